@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Font;
+
+public final class Fonts {
+    // 小字体
+    public static final Font smallFont = Font.getFont(0, 0, 8);
+    // 粗体
+    public static final Font boldFont = Font.getFont(0, 1, 0);
+    // 大字体
+    public static final Font largeFont = Font.getFont(64, 1, 16);
+    
+    public static final int fontHeight;       // 小字体高度减1
+    public static final int wideCharWidth;    // 宽字符宽度（'宽'字宽度）
+    private static final int baseline;        // 基线
+    public static final int centerOffset;     // 垂直居中偏移
+    
+    static {
+        int[] dimensions = { 0, 0, 0, 240, 320 };
+        
+        fontHeight = smallFont.getHeight() - 1;
+        wideCharWidth = smallFont.stringWidth("宽");
+        baseline = smallFont.getBaselinePosition();
+        centerOffset = baseline - (fontHeight >> 1);
+    }
+}
