@@ -23,7 +23,7 @@ public abstract class Actor
 		pendingHits.removeAllElements();
 	}
 
-	public abstract byte[][] createRuleTable();
+	public abstract byte[][] getFrames();
 
 	public boolean useSecondaryAnim = false;
 	public int lastState;
@@ -81,13 +81,13 @@ public abstract class Actor
 	public final boolean applyBuff(int idx)
 	{
 		if (buffs == null)
-			buffs = new short[Env.gRectCount][7];
+			buffs = new short[GameDataLoader.gRectCount][7];
 		if (1 == buffs[idx][0])
 			return false;
 		short b[];
 		if ((b = buffs[idx])[0] == 0)
 		{
-			short data[] = Env.gRects[idx];
+			short data[] = GameDataLoader.gRects[idx];
 			b[2] = (short)idx;
 			b[3] = data[3];
 			b[4] = data[2];
@@ -102,27 +102,27 @@ public abstract class Actor
 			case 15: // '\017'
 			case 26: // '\032'
 			case 27: // '\033'
-				Battle.ROUND_COUNT = Battle.ACTIONS_DONE;
+				BattleScene.ROUND_COUNT = BattleScene.ACTIONS_DONE;
 				break;
 
 			case 7: // '\007'
 			case 20: // '\024'
 			case 32: // ' '
-				Battle.ROUND_COUNT = Battle.ACTIONS_DONE;
+				BattleScene.ROUND_COUNT = BattleScene.ACTIONS_DONE;
 				break;
 
 			case 3: // '\003'
 			case 16: // '\020'
 			case 28: // '\034'
-				Battle.ROUND_COUNT = Battle.ACTIONS_DONE;
-				if (Battle.currentAction != null)
-					Battle.currentAction[2] = 1;
+				BattleScene.ROUND_COUNT = BattleScene.ACTIONS_DONE;
+				if (BattleScene.currentAction != null)
+					BattleScene.currentAction[2] = 1;
 				break;
 
 			case 5: // '\005'
 			case 18: // '\022'
 			case 30: // '\036'
-				Battle.ROUND_COUNT = Battle.ACTIONS_DONE;
+				BattleScene.ROUND_COUNT = BattleScene.ACTIONS_DONE;
 				b[1] = stats[6];
 				break;
 			}
@@ -198,13 +198,13 @@ public abstract class Actor
 				case 26: // '\032'
 					if (!isReady(b[5]) && attackPending)
 					{
-						Battle.setState((byte)2);
-						addFloatingText(0, (new StringBuffer()).append(Env.gNames[b[2]]).append("\u4E2D\uFF0C\u653B\u51FB\u53D6\u6D88").toString());
+						BattleScene.setState((byte)2);
+						addFloatingText(0, (new StringBuffer()).append(GameDataLoader.gNames[b[2]]).append("\u4E2D\uFF0C\u653B\u51FB\u53D6\u6D88").toString());
 						stats[20] = 0;
 						attackPending = false;
 						showMarker = false;
 					}
-					if (isReady(b[5]) || (Battle.targetUnit != null && Battle.targetIndex < Battle.ENEMIES.length && this == Battle.ENEMIES[Battle.targetIndex] || Battle.actionMode == 3) && 6 == Battle.state)
+					if (isReady(b[5]) || (BattleScene.targetUnit != null && BattleScene.targetIndex < BattleScene.ENEMIES.length && this == BattleScene.ENEMIES[BattleScene.targetIndex] || BattleScene.actionMode == 3) && 6 == BattleScene.state)
 						flag = true;
 					break;
 
@@ -213,8 +213,8 @@ public abstract class Actor
 				case 27: // '\033'
 					if (!isReady(b[5]) && attackPending)
 					{
-						Battle.setState((byte)2);
-						addFloatingText(0, (new StringBuffer()).append(Env.gNames[b[2]]).append("\u4E2D\uFF0C\u653B\u51FB\u53D6\u6D88").toString());
+						BattleScene.setState((byte)2);
+						addFloatingText(0, (new StringBuffer()).append(GameDataLoader.gNames[b[2]]).append("\u4E2D\uFF0C\u653B\u51FB\u53D6\u6D88").toString());
 						stats[20] = 0;
 						attackPending = false;
 						showMarker = false;
@@ -230,10 +230,10 @@ public abstract class Actor
 					{
 						attackPending = false;
 						showMarker = false;
-						if (Battle.currentAction != null && ElementUtil.rollChance(30 + 20 * b[4], 100))
+						if (BattleScene.currentAction != null && ElementUtil.rollChance(30 + 20 * b[4], 100))
 						{
-							Battle.currentAction[2] = 1;
-							addFloatingText(0, (new StringBuffer()).append("\u89E6\u53D1").append(Env.gNames[b[2]]).toString());
+							BattleScene.currentAction[2] = 1;
+							addFloatingText(0, (new StringBuffer()).append("\u89E6\u53D1").append(GameDataLoader.gNames[b[2]]).toString());
 						}
 					}
 					if (isReady(b[5]))
@@ -244,7 +244,7 @@ public abstract class Actor
 				case 17: // '\021'
 				case 29: // '\035'
 					addHp(-b[5]);
-					addFloatingText(0, Env.gNames[b[2]]);
+					addFloatingText(0, GameDataLoader.gNames[b[2]]);
 					flag = true;
 					break;
 
@@ -258,7 +258,7 @@ public abstract class Actor
 							stats[6] = (short)((stats[6] * (80 - 20 * b[4])) / 100);
 							if (Game.tickCounter % 10L == 0L)
 							{
-								addFloatingText(0, Env.gNames[b[2]]);
+								addFloatingText(0, GameDataLoader.gNames[b[2]]);
 								addFloatingText(0, (new StringBuffer()).append("\u9632\u5FA1-").append(b[1] - stats[6]).toString());
 							}
 						}
@@ -280,10 +280,10 @@ public abstract class Actor
 				case 7: // '\007'
 				case 20: // '\024'
 				case 32: // ' '
-					if (!isReady(b[5]) && attackPending && Battle.currentAction != null && Battle.currentAction[0] == 1 && ElementUtil.rollChance(50 + 20 * b[4], 100) && !Battle.captureFlag)
+					if (!isReady(b[5]) && attackPending && BattleScene.currentAction != null && BattleScene.currentAction[0] == 1 && ElementUtil.rollChance(50 + 20 * b[4], 100) && !BattleScene.captureFlag)
 					{
-						Battle.currentAction[0] = 3;
-						addFloatingText(0, (new StringBuffer()).append("\u89E6\u53D1").append(Env.gNames[b[2]]).append(", \u6280\u80FD\u53D6\u6D88").toString());
+						BattleScene.currentAction[0] = 3;
+						addFloatingText(0, (new StringBuffer()).append("\u89E6\u53D1").append(GameDataLoader.gNames[b[2]]).append(", \u6280\u80FD\u53D6\u6D88").toString());
 					}
 					if (isReady(b[5]))
 						flag = true;
@@ -299,7 +299,7 @@ public abstract class Actor
 
 	public static final boolean isReady(int round)
 	{
-		return Battle.ACTIONS_DONE - Battle.ROUND_COUNT > round;
+		return BattleScene.ACTIONS_DONE - BattleScene.ROUND_COUNT > round;
 	}
 
 	public final void drawBuffIcons(Graphics g, int x, int y)
@@ -740,7 +740,7 @@ public abstract class Actor
 		drawTargetMarker(g, cx, cy - 50);
 		drawStatusIcon(g, cx, cy - 55);
 		if (showMarker)
-			Battle.drawCursor(g, cx, cy, false);
+			BattleScene.drawCursor(g, cx, cy, false);
 	}
 
 	public final void drawHealthBars(Graphics g, int cx, int cy)
@@ -833,10 +833,10 @@ public abstract class Actor
 	{
 		int letterWidth = 0;
 		int letterHeight = 0;
-		if (Battle.current != null)
+		if (BattleScene.current != null)
 		{
-			letterWidth = Battle.hitImage.getWidth();
-			letterHeight = Battle.hitImage.getHeight();
+			letterWidth = BattleScene.hitImage.getWidth();
+			letterHeight = BattleScene.hitImage.getHeight();
 		}
 		for (int i = 0; i < messages.size(); i++)
 		{
@@ -846,14 +846,14 @@ public abstract class Actor
 			if (text[0].startsWith("-"))
 			{
 				int digits = String.valueOf(text[0]).length() / letterWidth;
-				ElementUtil.drawImageNumber(g, Battle.hitImage, String.valueOf(text[0]), new int[] {
+				ElementUtil.drawImageNumber(g, BattleScene.hitImage, String.valueOf(text[0]), new int[] {
 					0, x + 10, (y - 35) - offset - letterHeight, digits << 1, letterHeight
 				});
 			} else
 			if (text[0].startsWith("+"))
 			{
 				int digits = String.valueOf(text[0]).length() / letterWidth;
-				ElementUtil.drawImageNumber(g, Battle.critImage, String.valueOf(text[0]).substring(1, text[0].length()), new int[] {
+				ElementUtil.drawImageNumber(g, BattleScene.critImage, String.valueOf(text[0]).substring(1, text[0].length()), new int[] {
 					0, x - digits - 15, (y - 35) - offset - letterHeight, digits << 1, letterHeight
 				});
 			} else

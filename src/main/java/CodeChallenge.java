@@ -149,7 +149,7 @@ public final class CodeChallenge extends Actor
 				}
 				stepViews[completed].draw(g, 120, 160, 100);
 
-				if (stepViews[completed].isFinished())
+				if (stepViews[completed].isComplete())
 				{
 					finish();
 					return;

@@ -66,14 +66,14 @@ public final class CombatActor extends Actor {
             idleTicks--;
             return;
         }
-        if (GameUtil.rollPercent(3)) {
+        if (ElementUtil.rollPercent(3)) {
             int dir = 0;
             if (stats[30] == 0 && stats[31] != 0) {
-                dir = GameUtil.rollPercent(50) ? 3 : 2;
+                dir = ElementUtil.rollPercent(50) ? 3 : 2;
             } else if (stats[31] == 0 && stats[30] != 0) {
-                dir = GameUtil.rollPercent(50) ? 0 : 1;
+                dir = ElementUtil.rollPercent(50) ? 0 : 1;
             } else {
-                dir = GameUtil.randomBelow(4);
+                dir = ElementUtil.randomBelow(4);
             }
             setDirection((short) dir);
             setState((short) 1);
@@ -86,7 +86,7 @@ public final class CombatActor extends Actor {
     public final void onAttack() {
         boolean moved = moveStep(attrs[15], 0, 0);
         if (isColliding() && moved) {
-            if (isAnimFinished() && GameUtil.rollPercent(20)) {
+            if (isAnimFinished() && ElementUtil.rollPercent(20)) {
                 idleTicks = 30;
                 setState((short) 0);
             }
@@ -100,7 +100,7 @@ public final class CombatActor extends Actor {
     }
 
     public final boolean isColliding() {
-        return GameUtil.isInRect(attrs[8], attrs[9], posX - stats[30] / 2, posY - stats[31] / 2, posX + stats[30] / 2, posY + stats[31] / 2);
+        return ElementUtil.isInRect(attrs[8], attrs[9], posX - stats[30] / 2, posY - stats[31] / 2, posX + stats[30] / 2, posY + stats[31] / 2);
     }
 
     public final byte[][] getFrames() {

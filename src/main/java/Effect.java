@@ -75,6 +75,10 @@ public final class Effect {
       return this.frameData[1] == 0 && frameEnd;
    }
 
+   public final boolean isRunning() {
+      return this.timer > 0;
+   }
+
    public final boolean isComplete() {
       int flag = Game.animations[this.spriteId].frameFlag(this.frame, this.frameData[0]);
       return this.frameData[1] == 0 && flag != 0;

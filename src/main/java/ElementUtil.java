@@ -249,7 +249,7 @@ public final class ElementUtil
 
 		// baseline-anchored text is shifted by the font's baseline offset
 		if (anchor == (Graphics.BASELINE | Graphics.HCENTER))
-			y += Fonts.baselineOffset;
+			y += Fonts.centerOffset;
 
 		if (text != null)
 		{
@@ -398,7 +398,7 @@ public final class ElementUtil
 		scrollOffset += 2;
 
 		// string totally disappeared to the left, start over
-		if (scrollOffset > Fonts.font.stringWidth(text))
+		if (scrollOffset > Fonts.smallFont.stringWidth(text))
 		{
 			scrollOffset = -w;			
 		}
@@ -419,7 +419,7 @@ public final class ElementUtil
 		
 		scrollOffset += 2;
 		// string totally disappeared to the left, start over
-		if (scrollOffset > Fonts.font.stringWidth(text))
+		if (scrollOffset > Fonts.smallFont.stringWidth(text))
 		{
 			scrollOffset = -w;
 		}
@@ -620,7 +620,7 @@ public final class ElementUtil
 			Game.soundPlayer.close();
 		Game.soundPlayer = null;
 		InputStream is = null;
-		is = "".getClass().getResourceAsStream("/bin/" + name);
+		is = Game.class.getResourceAsStream("/bin/" + name);
 		// get sound
 		try
 		{

@@ -110,14 +110,14 @@ public class Hero extends Actor {
             return true;
         }
         if (count > 0) {
-            (current = (Item) uniqueItems.get(String.valueOf(id))).data[2]--;
+            (current = (Item) uniqueItems.get(String.valueOf(id))).attrs[2]--;
             table = 1;
         }
         if (count > 0) {
-            (current = (Item) stackedItems.get(String.valueOf(id))).data[2]--;
+            (current = (Item) stackedItems.get(String.valueOf(id))).attrs[2]--;
             table = 2;
         }
-        if (table > 0 && current.data[2] <= 0) {
+        if (table > 0 && current.attrs[2] <= 0) {
             if (table == 1) {
                 uniqueItems.remove(String.valueOf(id));
                 return true;
@@ -141,7 +141,7 @@ public class Hero extends Actor {
     // 穿戴装备逻辑
     public final String equipItem(int id) {
         Item item = (Item) uniqueItems.get(String.valueOf(id));
-        if (stats[16] < item.getAttr(2)) {
+        if (stats[16] < item.getStat(2)) {
             return "当前等级不够";
         }
         if (!item.isUsableBy(stats[32])) {
@@ -151,7 +151,7 @@ public class Hero extends Actor {
             return "此装备已经穿上了！";
         }
         int slot = -1;
-        switch (item.getType()) {
+        switch (item.getStat(4)) {
             case 0: slot = 0; break;
             case 1: slot = 1; break;
             case 2: slot = 2; break;
@@ -166,12 +166,12 @@ public class Hero extends Actor {
         short[] values = item.getBonuses();
         for (int j = 0; j < values.length; j++) {
             if (values[j] != 0) {
-                stats[j] += values[j] * 100;
+                stats[j] += values[j];
             }
         }
-        for (int j = 0; j < item.parts.length; j++) {
+        for (int j = 0; j < item.inlaySlots.length; j++) {
             short partId;
-            if ((partId = item.parts[j]) > 0) {
+            if ((partId = item.inlaySlots[j]) > 0) {
                 // 应用数值加成
                 short[] bonusA = GameDataLoader.equipIdsA[partId];
                 for (int k = 0; k < bonusA.length; k++) {
@@ -183,7 +183,7 @@ public class Hero extends Actor {
                 short[] bonusB = GameDataLoader.equipIdsB[partId];
                 for (int k = 0; k < bonusB.length; k += 2) {
                     if (bonusB[k + 1] == 1 && applyBuff((int) bonusB[k])) {
-                        addFloatingText(0, GameDataLoader.buffNames[bonusB[k]]);
+                        addFloatingText(0, GameDataLoader.gNames[bonusB[k]]);
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class Hero extends Actor {
     public final boolean unequipSlot(int id) {
         Item item = (Item) uniqueItems.get(String.valueOf(id));
         int slot = -1;
-        switch (item.getType()) {
+        switch (item.getStat(4)) {
             case 0: slot = 0; break;
             case 1: slot = 1; break;
             case 2: slot = 2; break;
@@ -216,9 +216,9 @@ public class Hero extends Actor {
                 stats[j] -= values[j];
             }
         }
-        for (int j = 0; j < item.parts.length; j++) {
+        for (int j = 0; j < item.inlaySlots.length; j++) {
             short partId;
-            if ((partId = item.parts[j]) > 0) {
+            if ((partId = item.inlaySlots[j]) > 0) {
                 short[] bonusA = GameDataLoader.equipIdsA[partId];
                 for (int k = 0; k < bonusA.length; k++) {
                     if (bonusA[k] != 0) {
@@ -228,7 +228,7 @@ public class Hero extends Actor {
                 short[] bonusB = GameDataLoader.equipIdsB[partId];
                 for (int k = 0; k < bonusB.length; k += 2) {
                     if (removeBuff((int) bonusB[k])) {
-                        addFloatingText(0, new StringBuffer().append("清除").append(GameDataLoader.buffNames[bonusB[k]]).toString());
+                        addFloatingText(0, new StringBuffer().append("清除").append(GameDataLoader.gNames[bonusB[k]]).toString());
                     }
                 }
             }
@@ -251,12 +251,12 @@ public class Hero extends Actor {
         while (enumeration.hasMoreElements()) {
             String key = (String) enumeration.nextElement();
             Item existing;
-            if (Item.isSameKind(existing = (Item) stackedItems.get(key), item)) {
-                existing.data[2]++;
+            if (Item.sameName(existing = (Item) stackedItems.get(key), item)) {
+                existing.attrs[2]++;
                 return true;
             }
         }
-        item.data[2]++;
+        item.attrs[2]++;
         stackedItems.put(String.valueOf(item.getId()), item);
         return true;
     }
@@ -266,7 +266,7 @@ public class Hero extends Actor {
         Item item;
         if ((item = (Item) stackedItems.get(String.valueOf(id))).getCount() >= count) {
             short[] values = item.getBonuses();
-            int kind = item.getKind();
+            int kind = item.getId();
             int restricted = Game.scene == 7 ? 1 : 0;
             switch (kind) {
                 case 48:
@@ -337,23 +337,23 @@ public class Hero extends Actor {
                     hero.setSwitch(kind, true);
                     break;
                 default: {
-                    hero.applyEffects(item.getAttr(6), values);
+                    hero.applyEffects(item.getStat(6), values);
                     break;
                 }
             }
             // 应用物品带来的特殊增益
-            short[] effects = item.getEffects();
+            short[] effects = item.getExtras();
             for (int effectIndex = 0; effectIndex < effects.length; effectIndex += 2) {
                 if (effects[effectIndex + 1] == 1) {
                     if (hero.applyBuff((int) effects[effectIndex]) && ElementUtil.rollPercent(30)) {
-                        hero.addFloatingText(0, new StringBuffer().append("").append(GameDataLoader.buffNames[effects[effectIndex]]).toString());
+                        hero.addFloatingText(0, new StringBuffer().append("").append(GameDataLoader.gNames[effects[effectIndex]]).toString());
                     }
                 } else if (hero.removeBuff((int) effects[effectIndex])) {
-                    hero.addFloatingText(0, new StringBuffer().append("减").append(GameDataLoader.buffNames[effects[effectIndex]]).toString());
+                    hero.addFloatingText(0, new StringBuffer().append("减").append(GameDataLoader.gNames[effects[effectIndex]]).toString());
                 }
             }
-            if (item.getAttr(2) != 5 && item.getAttr(2) != 6) {
-                hero.applyChange(values, item.getAttr(2) == 0 || item.getAttr(2) == 1 || item.getAttr(2) == 4, false);
+            if (item.getStat(2) != 5 && item.getStat(2) != 6) {
+                hero.applyChange(values, item.getStat(2) == 0 || item.getStat(2) == 1 || item.getStat(2) == 4, false);
             }
             consumeItem(item, count);
             return true;
@@ -365,11 +365,11 @@ public class Hero extends Actor {
     public static final void consumeItem(Item item, int count) {
         item.addCount(-count);
         if (item.getCount() <= 0) {
-            if (item.getContainer() == 0) {
+            if (item.getType() == 0) {
                 uniqueItems.remove(String.valueOf(item.getId()));
                 return;
             }
-            if (item.getContainer() == 1) {
+            if (item.getType() == 1) {
                 Input.reset();
                 stackedItems.remove(String.valueOf(item.getId()));
             }
@@ -385,8 +385,8 @@ public class Hero extends Actor {
     public static final boolean reduceStack(int id, int count) {
         Item item;
         int remaining;
-        if ((remaining = (item = (Item) stackedItems.get(String.valueOf(id))).data[2] - count) > 0) {
-            item.data[2] = (short) remaining;
+        if ((remaining = (item = (Item) stackedItems.get(String.valueOf(id))).attrs[2] - count) > 0) {
+            item.attrs[2] = (short) remaining;
         } else {
             stackedItems.remove(String.valueOf(id));
         }
@@ -406,7 +406,7 @@ public class Hero extends Actor {
             String key = (String) enumeration.nextElement();
             Item item;
             int count;
-            if ((item = (Item) stackedItems.get(key)).getType() != 1 && (count = item.data[2]) >= 0) {
+            if ((item = (Item) stackedItems.get(key)).getType() != 1 && (count = item.attrs[2]) >= 0) {
                 total += count;
             }
         }
@@ -418,7 +418,7 @@ public class Hero extends Actor {
         for (int i = 0; i < entries.length; i += 2) {
             if (stats[16] >= entries[i + 1]) {
                 for (int chainIndex = 0; chainIndex < GameDataLoader.upgradeChains.length; chainIndex++) {
-                    if (GameDataLoader.upgradeChains[chainIndex][0] == entries[i] && skills != null && skills[i / 2].data[2] == 0) {
+                    if (GameDataLoader.upgradeChains[chainIndex][0] == entries[i] && skills != null && skills[i / 2].attrs[2] == 0) {
                         advanceSkill(i / 2);
                     }
                 }
@@ -433,10 +433,10 @@ public class Hero extends Actor {
                 int spent = 0;
                 int next;
                 do {
-                    if (item.data[4] < item.getAttr(11)) {
+                    if (item.attrs[4] < item.getStat(11)) {
                         break;
                     }
-                    item.data[4] -= item.getAttr(11);
+                    item.attrs[4] -= item.getStat(11);
                 } while ((next = advanceSkill(i)) != -1);
             }
         }
@@ -447,10 +447,10 @@ public class Hero extends Actor {
         if ((item = skills[i]) == null) {
             return -1;
         }
-        int chain = GameDataLoader.findChainIndex(item.data[1]);
+        int chain = GameDataLoader.findChainIndex(item.attrs[1]);
         if (item.getCount() < GameDataLoader.upgradeChains[chain].length) {
-            item.data[2]++;
-            item.data[1] = GameDataLoader.upgradeChains[chain][item.data[2] - 1];
+            item.attrs[2]++;
+            item.attrs[1] = GameDataLoader.upgradeChains[chain][item.attrs[2] - 1];
             return item.getCount();
         }
         return -1;
@@ -458,7 +458,7 @@ public class Hero extends Actor {
 
     // 判断是否可以使用物品 (数量充足且属性[3]不低于所需值)
     public final boolean canUseItem(Item item) {
-        if (item != null && item.getCount() > 0 && stats[3] >= item.getAttr(9)) {
+        if (item != null && item.getCount() > 0 && stats[3] >= item.getStat(9)) {
             return true;
         }
         return false;
@@ -782,7 +782,7 @@ public class Hero extends Actor {
 
     public final void handleMenu() {
         moveCommand = 100;
-        if (Input.isKeyDown(1)) {
+        if (Input.isHeld(1)) {
             if (directionLocked && lockedDirection != 3) {
                 moveCommand = attrs[15];
                 return;
@@ -790,7 +790,7 @@ public class Hero extends Actor {
             moveCommand = 2;
             return;
         }
-        if (Input.isKeyDown(2)) {
+        if (Input.isHeld(2)) {
             if (directionLocked && lockedDirection != 2) {
                 moveCommand = attrs[15];
                 return;
@@ -798,7 +798,7 @@ public class Hero extends Actor {
             moveCommand = 3;
             return;
         }
-        if (Input.isKeyDown(4)) {
+        if (Input.isHeld(4)) {
             moveCommand = 0;
             if (isInactive && moveCommand != Actor.opposite(lockedDirection)) {
                 moveCommand = attrs[15];
@@ -807,7 +807,7 @@ public class Hero extends Actor {
             alerted = false;
             return;
         }
-        if (Input.isKeyDown(8)) {
+        if (Input.isHeld(8)) {
             moveCommand = 1;
             if (isInactive && moveCommand != Actor.opposite(lockedDirection)) {
                 moveCommand = attrs[15];
@@ -816,7 +816,7 @@ public class Hero extends Actor {
             alerted = false;
             return;
         }
-        if (Input.isKeyPressed(2048)) {
+        if (Input.isJustPressed(2048)) {
             boolean blocked;
             if (blocked = Game.player.hasFlags(64)) {
                 return;
@@ -889,22 +889,22 @@ public class Hero extends Actor {
         quickItems = new Item[4];
         for (int i = 0; i < 3; i++) {
             quickItems[i] = Item.create(2, firstQuickItem + i * 4);
-            quickItems[i].data[2] = 1;
+            quickItems[i].attrs[2] = 1;
         }
         quickItems[3] = Item.create(2, fourthQuickItem);
-        quickItems[3].data[2] = 1;
+        quickItems[3].attrs[2] = 1;
         quickItemsReady = true;
     }
 
     public static final boolean useQuickItem(int index, int amount) {
         Item item = quickItems[index];
-        short required = GameDataLoader.skillStats[item.data[1]][11];
-        item.data[4] += amount;
+        short required = GameDataLoader.skillStats[item.attrs[1]][11];
+        item.attrs[4] += amount;
         int level;
-        if (item.data[4] >= required && (level = item.data[2]) < 4) {
-            item.data[2]++;
-            item.data[1]++;
-            item.data[4] = 0;
+        if (item.attrs[4] >= required && (level = item.attrs[2]) < 4) {
+            item.attrs[2]++;
+            item.attrs[1]++;
+            item.attrs[4] = 0;
             return true;
         }
         return false;
@@ -923,4 +923,9 @@ public class Hero extends Actor {
     }
 
     public boolean[] switchStates = new boolean[9]; // 开关状态
+
+    // 朝向锁定（锁定时只能朝 lockedDirection 或其反方向移动）
+    public boolean directionLocked;
+    public boolean isInactive;
+    public short lockedDirection;
 }

@@ -16,8 +16,17 @@ public final class Item {
       return this.attrs[0];
    }
 
+   // 装备以唯一键（attrs[4]）存放，其它物品以数据行
    public final int getId() {
+      return this.attrs[0] == 0 ? this.attrs[4] : this.attrs[1];
+   }
+
+   public final int getIndex() {
       return this.attrs[1];
+   }
+
+   public final int assignKey(int key) {
+      return this.attrs[4] = key;
    }
 
    public final int getCount() {
@@ -191,7 +200,7 @@ public final class Item {
    public final boolean isUsableBy(int index) {
       if(this.getType() == 0 && index < GameDataLoader.petStats.length) {
          for(int j = 0; j < GameDataLoader.petStats[index].length; ++j) {
-            if(GameDataLoader.petStats[index][j] == this.getId()) {
+            if(GameDataLoader.petStats[index][j] == this.getIndex()) {
                return true;
             }
          }

@@ -243,22 +243,22 @@ public final class BattleScene extends Actor {
             }
             break;
         case 1:
-            short[] stats = GameData.skillStats[idx];
-            short[] list = GameData.skillList[idx];
+            short[] stats = GameDataLoader.skillStats[idx];
+            short[] list = GameDataLoader.skillList[idx];
             int execType = action[2];
             target.applyEffects(stats[7], list);
-            short[] pairs = GameData.skillPairs[idx];
+            short[] pairs = GameDataLoader.skillPairs[idx];
             for (int p = 0; p < pairs.length; p += 2) {
                 if (pairs[p + 1] == 1) {
                     if (ElementUtil.rollPercent(100)) {
                         if (target.applyBuff(pairs[p])) {
-                            target.addFloatingText(0, GameData.buffNames[pairs[p]]);
+                            target.addFloatingText(0, GameDataLoader.gNames[pairs[p]]);
                         }
                     } else {
                         target.addFloatingText(0, "\u6280\u80fd\u91ca\u653e\u5931\u8d25");
                     }
                 } else if (target.removeBuff(pairs[p])) {
-                    target.addFloatingText(0, "\u51cf" + GameData.buffNames[pairs[p]]);
+                    target.addFloatingText(0, "\u51cf" + GameDataLoader.gNames[pairs[p]]);
                 }
             }
             switch (execType) {
@@ -589,7 +589,7 @@ public final class BattleScene extends Actor {
                             BattleScene.backgroundImage = ElementUtil.loadImage("BFBack_" + bg);
                         }
                     } else if (Game.loadProgress == 50) {
-                        BattleScene.getUnits();
+                        Boss.loadAnimations(BattleScene.getUnits());
                     }
                     Game.loadProgress++;
                 }
@@ -614,7 +614,7 @@ public final class BattleScene extends Actor {
         ACTIONS_DONE = 0;
         ROUND_COUNT = 0;
         try {
-            Boss.resetBoss();
+            Boss.releaseAnimations();
             ALL_UNITS = null;
             ENEMIES = null;
             ALLIES = null;
@@ -770,7 +770,7 @@ public final class BattleScene extends Actor {
                 GameScreens.showMessage(" \u6355\u6349\u6210\u529f\uff01", -1);
                 captureDone = false;
             }
-            if (Input.anyKeyPressed()) {
+            if (Input.hasPressed()) {
                 if (captureFlag) {
                     captureFlag = false;
                 }
@@ -991,7 +991,7 @@ public final class BattleScene extends Actor {
         refreshUnits();
         updateAll();
         Actor target = ENEMIES[activeIndex];
-        boolean eff = pendingEffect != null && pendingEffect.isRunning() && pendingEffect.isFinished();
+        boolean eff = pendingEffect != null && pendingEffect.isRunning() && pendingEffect.isComplete();
         boolean frame = target.isFrameEvent() && target.isFrameDamage();
         if (eff || frame) {
             switch (actionMode) {
@@ -1014,7 +1014,7 @@ public final class BattleScene extends Actor {
                 }
             }
         }
-        if ((pendingEffect2 != null && pendingEffect2.hasEnded()) || target.isAnimFinished()) {
+        if ((pendingEffect2 != null && pendingEffect2.isEnded()) || target.isAnimFinished()) {
             target.attackPending = false;
             spendCost(target, currentAction);
             FLAGS[1] = 5;
@@ -1024,7 +1024,7 @@ public final class BattleScene extends Actor {
 
     private static void spendCost(Actor e, int[] action) {
         if (action[0] == 1) {
-            e.addMp(-GameData.skillStats[action[1]][9]);
+            e.addMp(-GameDataLoader.skillStats[action[1]][9]);
         }
     }
 
@@ -1039,9 +1039,9 @@ public final class BattleScene extends Actor {
             sb.append("\u4e3b\u89d2\u653b\u51fb");
         } else if (5 == state) {
             if (targetUnit != null && !(targetUnit instanceof Hero)) {
-                sb.append("\u602a\u7269\u7b49\u7ea7\uff1a" + GameData.recipeStats[targetUnit.attrs[14]][0] + "    ");
-                if (GameData.recipeListA[targetUnit.attrs[14]].length > 0) {
-                    sb.append("\u4e94\u884c\u5c5e\u6027" + ElementUtil.elementName(GameData.recipeListA[targetUnit.attrs[14]][0]));
+                sb.append("\u602a\u7269\u7b49\u7ea7\uff1a" + GameDataLoader.recipeStats[targetUnit.attrs[14]][0] + "    ");
+                if (GameDataLoader.recipeListA[targetUnit.attrs[14]].length > 0) {
+                    sb.append("\u4e94\u884c\u5c5e\u6027" + ElementUtil.elementName(GameDataLoader.recipeListA[targetUnit.attrs[14]][0]));
                 } else {
                     sb.append("\u4e94\u884c\u5c5e\u6027(\u65e0)");
                 }
@@ -1169,16 +1169,16 @@ public final class BattleScene extends Actor {
         }
         boolean hasItem = false;
         Item netItem = null;
-        Enumeration keys = Hero.itemTable.keys();
+        Enumeration keys = Hero.stackedItems.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            Item it = (Item) Hero.itemTable.get(key);
-            if (it.data[1] == 33) {
+            Item it = (Item) Hero.stackedItems.get(key);
+            if (it.attrs[1] == 33) {
                 hasItem = true;
                 captureMode = false;
                 break;
             }
-            if (it.data[1] == 50) {
+            if (it.attrs[1] == 50) {
                 hasItem = true;
                 netItem = it;
             }
@@ -1219,7 +1219,7 @@ public final class BattleScene extends Actor {
             return;
         }
         Boss boss = new Boss();
-        boss.setSource(target);
+        boss.loadState(target);
         boss.attrs[3] = -1;
         hero.party[freeSlot] = boss;
         GameScreens.showMessage(" \u6355\u6349\u4e2d...\uff01 ", -1);
@@ -1336,7 +1336,7 @@ public final class BattleScene extends Actor {
             case 2:
             case 4:
             case 5:
-                if (Input.isPressed(2)) {
+                if (Input.isJustPressed(2)) {
                     Actor old = (Actor) targetList.elementAt(selectedIndex);
                     old.showMarker = false;
                     selectedIndex++;
@@ -1347,7 +1347,7 @@ public final class BattleScene extends Actor {
                     targetIndex = Integer.parseInt(p);
                     targetUnit = (Actor) targetList.elementAt(selectedIndex);
                     targetUnit.showMarker = true;
-                } else if (Input.isPressed(1)) {
+                } else if (Input.isJustPressed(1)) {
                     Actor old = (Actor) targetList.elementAt(selectedIndex);
                     old.showMarker = false;
                     selectedIndex--;
@@ -1368,7 +1368,7 @@ public final class BattleScene extends Actor {
                     candidate.showMarker = true;
                 }
             }
-            if (Input.isPressed(20480)) {
+            if (Input.isJustPressed(20480)) {
                 if (GameScreens.battleBonusShown) {
                     tryCapture();
                     GameScreens.battleBonusShown = false;
@@ -1379,7 +1379,7 @@ public final class BattleScene extends Actor {
                     clearTargets();
                     setState((byte) 6);
                 }
-            } else if (Input.isPressed(8192)) {
+            } else if (Input.isJustPressed(8192)) {
                 selectTarget(0);
                 if (ALLIES[activeIndex] != null && ALLIES[activeIndex] instanceof Boss) {
                     GameScreens.changeScreen(150);
@@ -1463,7 +1463,7 @@ public final class BattleScene extends Actor {
             switch (currentAction[0]) {
             case 1:
             case 0:
-                boolean eff = pendingEffect != null && pendingEffect.isRunning() && pendingEffect.isFinished();
+                boolean eff = pendingEffect != null && pendingEffect.isRunning() && pendingEffect.isComplete();
                 boolean frame = a.isFrameEvent() && a.isFrameDamage();
                 if (eff || frame) {
                     switch (actionMode) {
@@ -1511,7 +1511,7 @@ public final class BattleScene extends Actor {
                 }
             }
         }
-        if ((pendingEffect2 != null && pendingEffect2.hasEnded()) || a.isAnimFinished()) {
+        if ((pendingEffect2 != null && pendingEffect2.isEnded()) || a.isAnimFinished()) {
             a.attackPending = false;
             spendCost(a, currentAction);
             FLAGS[1] = 5;
@@ -1605,7 +1605,7 @@ public final class BattleScene extends Actor {
                     if (GameState.unlocked[2]) {
                         exp *= 2;
                     }
-                    if (ElementUtil.rollPercent(GameData.recipeStats[enemy.attrs[14]][7])) {
+                    if (ElementUtil.rollPercent(GameDataLoader.recipeStats[enemy.attrs[14]][7])) {
                         gold += enemy.getScore() * 500;
                     }
                     // Drops are stored from attrs[16] on as (item id, drop chance) pairs.
@@ -1631,7 +1631,7 @@ public final class BattleScene extends Actor {
                 for (int i = 0; i < names.size(); i++) {
                     rewardLines.addElement(names.elementAt(i) + "" + " X" + counts.elementAt(i));
                 }
-                Game.effects[0].addGold(gold);
+                Game.player.addScore(gold);
                 rewardLines.addElement("\u91d1\u94b1 " + gold);
                 for (int i = 0; i < ALLIES.length; i++) {
                     Hero h = (Hero) ALLIES[i];
@@ -1668,7 +1668,7 @@ public final class BattleScene extends Actor {
                     resultLines.addElement(combined);
                 }
             }
-            Input.clearKeys();
+            Input.reset();
         } catch (Exception e) {
             return;
         }
@@ -1677,8 +1677,8 @@ public final class BattleScene extends Actor {
     private static void waitResults() {
         try {
             if (BATTLE_RESULT == 102 && resultLines.size() > 0) {
-                if (Input.anyKeyPressed()) {
-                    Input.clearKeys();
+                if (Input.hasPressed()) {
+                    Input.reset();
                     resultIndex++;
                     scrollOffset = 0;
                     if (resultIndex >= resultLines.size()) {
@@ -1703,7 +1703,7 @@ public final class BattleScene extends Actor {
                     String content = (String) resultLines.elementAt(resultIndex);
                     short[] region = new short[] { 0, 55, 240, 265 };
                     g.setColor(16777215);
-                    int totalH = GameScreens.drawWrappedText(g, content, scrollOffset, region[0], region[1], region[2], region[3], 17);
+                    int totalH = ElementUtil.drawWrappedText(g, content, scrollOffset, region, 17, 16777215);
                     if (totalH > region[3]) {
                         scrollOffset -= 3;
                     }

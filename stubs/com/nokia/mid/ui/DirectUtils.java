@@ -1,0 +1,13 @@
+// Small stand-in for the Nokia UI API (com.nokia.mid.ui), which the
+// MicroEmulator host lacks. Only what the game calls.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils
+{
+	public static DirectGraphics getDirectGraphics(Graphics g)
+	{
+		return new DirectGraphics(g);
+	}
+}
