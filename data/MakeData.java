@@ -30,7 +30,7 @@ public class MakeData
 		image("mp", 50, 5, 0xFF3050E0);
 		for (int i = 0; i < 6; i++)
 			image("BFBack_" + i, 240, 320, 0xFF203020 + i * 0x101010);
-		write("music0.wav", silence());
+		write("music0.mid", tune());
 	}
 
 	static void write(String name, byte[] data) throws Exception
@@ -49,21 +49,22 @@ public class MakeData
 		ImageIO.write(img, "png", new File(out, name + ".png"));
 	}
 
-	static byte[] silence() throws Exception
+	/** a short tune: a MIDI file (format 0) of four soft notes */
+	static byte[] tune() throws Exception
 	{
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		int n = 8000; // one second, 8 kHz, 8 bit mono
-		byte[] head = { 'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0, 1, 0, 1, 0,
-				0x40, 0x1f, 0, 0, 0x40, 0x1f, 0, 0, 1, 0, 8, 0, 'd', 'a', 't', 'a' };
-		b.write(head);
-		b.write(new byte[] { (byte)n, (byte)(n >> 8), 0, 0 });
-		for (int i = 0; i < n; i++)
-			b.write(128);
-		byte[] d = b.toByteArray();
-		int len = d.length - 8;
-		d[4] = (byte)len;
-		d[5] = (byte)(len >> 8);
-		return d;
+		begin();
+		o.writeBytes("MThd");
+		o.writeInt(6);
+		shorts(0, 1, 96);
+		byte[] notes = { 60, 64, 67, 64 };
+		ByteArrayOutputStream t = new ByteArrayOutputStream();
+		for (byte n : notes)
+			t.write(new byte[] { 0, (byte)0x90, n, 40, 96, (byte)0x80, n, 0 });
+		t.write(new byte[] { 0, (byte)0xFF, 0x2F, 0 });
+		o.writeBytes("MTrk");
+		o.writeInt(t.size());
+		o.write(t.toByteArray());
+		return buf.toByteArray();
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -483,8 +484,8 @@ public class MakeData
 		o.write(ground);
 		o.write(walls);
 		int[][] actors = {
+				actor(0, 2, 8 | 16 | 16384, -1, 3, 64, 40, none, 1, 3, 4, 0), // the follower, drawn under the hero
 				actor(0, 1, 8 | 16 | 8192, -1, 1, 64, 64, none, 0, 3, 2, 0),
-				actor(0, 2, 8 | 16 | 16384, -1, 3, 64, 40, none, 1, 3, 4, 0),
 				actor(1, 3, 8 | 16, -1, 5, 300, 80, none, 0, 0, 2, 64, 48, 0),
 				actor(2, 4, 8, 40, -1, 20, 20, none, 0, 0),
 				actor(2, 5, 8 | 16, -1, 7, 200, 300, none, 0, 3),

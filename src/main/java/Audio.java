@@ -59,7 +59,7 @@ public final class Audio
 	{
 		if (first < 0)
 			return;
-		ElementUtil.loadSound("music" + (first + ElementUtil.randomBelow(last - first + 1)) + ".wav");
+		ElementUtil.loadSound("music" + (first + ElementUtil.randomBelow(last - first + 1)) + ".mid");
 		if (loop)
 			ElementUtil.startLoop(Game.soundPlayer);
 		else if (Game.soundPlayer != null)

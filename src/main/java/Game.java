@@ -77,7 +77,7 @@ public final class Game extends Canvas implements Runnable
 			serviceRepaints();
 			try
 			{
-				Thread.sleep(50);
+				Thread.sleep(80);
 			}
 			catch (InterruptedException e)
 			{
