@@ -1084,9 +1084,9 @@ public abstract class Actor
 				blockedX = true;
 				blockedY = true;
 			}
-		if (!blockedX && !deferY)
+		if (!blockedX && !deferX)
 			setPosition(candX, attrs[9]);
-		if (!blockedY && !deferX)
+		if (!blockedY && !deferY)
 			setPosition(attrs[8], candY);
 		if (!(this == Game.player && Game.player.isFrozen() && lock))
 			Audio.setTile((byte)2, startX, startY, (byte)savedLock);
