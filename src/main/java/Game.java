@@ -56,7 +56,8 @@ public final class Game extends Canvas implements Runnable
 	public static String debugLog = "";
 	public static String error;
 	public static boolean running, paused;
-	private static int held;
+	private static int held, lastKey;
+	private static short[] startedEvent;
 
 	public Game()
 	{
@@ -277,7 +278,6 @@ public final class Game extends Canvas implements Runnable
 			return;
 		a.animDone = true;
 		activeEvent = getEvent(a.attrs[5]);
-		eventStep = 0;
 		activeActor = a;
 	}
 
@@ -335,8 +335,7 @@ public final class Game extends Canvas implements Runnable
 		held |= Input.keyToMask(keyCode);
 		Input.emptyValue = held;
 		Input.enqueue(held);
-		if (CodeChallenge.active && gameState == STATE_MAP && !GameScreens.messageShowing && !CodeChallenge.instance.handleKey(Math.abs(keyCode)))
-			GameScreens.showMessage("输入错误", -1);
+		lastKey = keyCode;
 	}
 
 	protected final void keyReleased(int keyCode)
@@ -367,12 +366,16 @@ public final class Game extends Canvas implements Runnable
 			runEvent();
 			return;
 		}
+		int key = lastKey;
+		lastKey = 0;
 		if (GameScreens.messageShowing)
 		{
 			if (Input.hasPressed())
 				GameScreens.messageShowing = false;
 			return;
 		}
+		if (CodeChallenge.active && key != 0 && !CodeChallenge.instance.handleKey(Math.abs(key)))
+			GameScreens.showMessage("输入错误", -1);
 		if (scriptIndex >= 0)
 			scriptTime = ++frameTick / 3;
 		boolean scripted = false;
@@ -403,7 +406,9 @@ public final class Game extends Canvas implements Runnable
 	public static final void runEvent()
 	{
 		short[] e = activeEvent;
-		if (e == null)
+		if (e != startedEvent)
+			eventStep = 0;
+		if ((startedEvent = e) == null)
 			return;
 		switch (e[1])
 		{
@@ -434,7 +439,8 @@ public final class Game extends Canvas implements Runnable
 			if (eventStep++ == 0)
 			{
 				scriptIndex = e[2];
-				scriptTime = frameTick = 0;
+				scriptTime = 0;
+				frameTick = -1;
 				for (int k = 3; k < e.length; k++)
 				{
 					Actor a = getActor(e[k]);

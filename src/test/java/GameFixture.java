@@ -27,6 +27,8 @@ public final class GameFixture
 	static void newGame() throws Exception
 	{
 		start();
+		for (int i = 0; i < 100 && BattleScene.current != null && Game.loadProgress < 100; i++)
+			Thread.sleep(10); // a battle still loading
 		Hero.uniqueItems.clear();
 		Hero.stackedItems.clear();
 		Hero.nextKey = 0;
