@@ -726,17 +726,17 @@ public final class ElementUtil
 					sub = str.substring(lastCharPos, i + 1);
 					xScroll = 0;
 				}
+			}
 
-				if (sub != null)
-				{
-					xStart = GameScreens.anchorPoint(bounds, anchor)[0];
+			if (sub != null)
+			{
+				xStart = GameScreens.anchorPoint(bounds, anchor)[0];
 
-					g.setColor(color);
-					TextRenderer.drawText(g, sub,
-							xStart, y + currentY, anchor, color);
-					lastY = y += g.getFont().getHeight() + 1;
-					sub = null;
-				}
+				g.setColor(color);
+				TextRenderer.drawText(g, sub,
+						xStart, y + currentY, anchor, color);
+				lastY = y += g.getFont().getHeight() + 1;
+				sub = null;
 			}
 		}
 		restoreClip(g);

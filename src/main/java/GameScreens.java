@@ -163,12 +163,12 @@ public final class GameScreens
 		int n = entryCount();
 		int k = list == null ? 0 : 1;
 		int h = Fonts.fontHeight + 4;
-		ElementUtil.fillQuad(g, 4, 30, 110, n * h + 8, 0xD0203050);
+		ElementUtil.fillQuad(g, 66, 30, 110, n * h + 8, 0xD0203050);
 		for (int i = 0; i < n; i++)
 		{
 			String label = list != null ? list[i].getName() + (list[i].getType() == 2 ? " " + list[i].getStat(9) : " x" + list[i].getCount())
 					: MENU[screen == 150 ? PET_MENU[i] : i];
-			TextRenderer.drawText(g, label, 14, 34 + i * h, Graphics.TOP | Graphics.LEFT, i == menuCursorState2[k] ? 0xFFE020 : 0xFFFFFF);
+			TextRenderer.drawText(g, label, 76, 34 + i * h, Graphics.TOP | Graphics.LEFT, i == menuCursorState2[k] ? 0xFFE020 : 0xFFFFFF);
 		}
 		if (messageShowing)
 			drawMessage(g);
