@@ -40,6 +40,7 @@ public final class GameFixture
 		GameState.promptId = -1;
 		CodeChallenge.active = false;
 		BattleScene.current = null;
+		BattleScene.captureMode = false;
 		Input.reset();
 		Game.load();
 	}
