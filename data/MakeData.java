@@ -180,7 +180,10 @@ public class MakeData
 			else if (i == 7)
 				name = "龙息";
 			else if (i >= 95)
+			{ // quick items: 10 experience a level
 				st[2] = (i - 95) % 4 == 3 || i == 113 ? -1 : i + 1;
+				st[11] = 10;
+			}
 			o.writeUTF(name);
 			o.writeUTF(name + "的说明");
 			o.writeUTF("");

@@ -109,11 +109,11 @@ public class Hero extends Actor {
             stackedItems.remove(String.valueOf(id));
             return true;
         }
-        if (count > 0) {
+        if (count > 0 && unique != null) {
             (current = (Item) uniqueItems.get(String.valueOf(id))).attrs[2]--;
             table = 1;
         }
-        if (count > 0) {
+        if (count > 0 && table == 0 && current != null) {
             (current = (Item) stackedItems.get(String.valueOf(id))).attrs[2]--;
             table = 2;
         }
