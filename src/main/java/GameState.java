@@ -48,8 +48,11 @@ public final class GameState
 		{
 			e.printStackTrace();
 		}
-		if (paid)
-			unlocked[promptId == 6 ? 0 : promptId] = true;
+		// the instant kill is bought one use at a time
+		if (paid && promptId == 6)
+			freeTrialBypass = true;
+		else if (paid)
+			unlocked[promptId] = true;
 		promptId = -1;
 		GameScreens.showMessage(paid ? "购买成功" : "购买未成功，功能没有开通", -1);
 		return paid;

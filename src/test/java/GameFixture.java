@@ -38,6 +38,9 @@ public final class GameFixture
 		Game.activeActor = null;
 		GameScreens.messageShowing = false;
 		GameState.promptId = -1;
+		GameState.unlocked = new boolean[3];
+		GameState.featureOpen = new boolean[8];
+		GameState.freeTrialBypass = false;
 		CodeChallenge.active = false;
 		BattleScene.current = null;
 		BattleScene.captureMode = false;
