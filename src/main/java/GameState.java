@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * 试玩与购买：试玩额度、已开通的内容和购买提示。
@@ -38,10 +39,11 @@ public final class GameState
 		{
 			MessageConnection conn = new XConnection();
 			Message request = conn.newMessage("text", SMS_ADDRESS);
+			if (request instanceof TextMessage)
+				((TextMessage)request).setPayloadText(XorEncoder.xorEncode(promptText, SMS_KEY));
 			conn.send(request);
-			Message reply = conn.receive();
-			// only an answer that carries our own encoded request opens the prompt's feature
-			paid = reply != null && XorEncoder.xorEncode(promptText, SMS_KEY).equals(reply.toString());
+			// the feature opens only when the operator answers the purchase
+			paid = conn.receive() != null;
 			conn.close();
 		}
 		catch (Exception e)
