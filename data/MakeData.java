@@ -461,7 +461,7 @@ public class MakeData
 		begin();
 		shortCounted(1, 0, 0, 8, 9); // scene, music first/last, effect animation, challenge effects
 		shortCounted(8, 8, COLS * TILE - 8, ROWS * TILE - 8); // bounds
-		String[] strings = { "机关：依次按 2 4 6 8", "2468", "机关打开了！", "再按左软键、右软键", "ab" };
+		String[] strings = { "机关：依次按 2 4 6 8", "2468", "机关打开了！", "再按左软键、右软键", "ab", "石门上刻着一行字：按下五号键，石门就会为勇敢的人打开", "5" };
 		o.writeShort(strings.length);
 		for (String s : strings)
 			o.writeUTF(s);
@@ -500,19 +500,22 @@ public class MakeData
 				actor(3, 15, 8 | 16, -1, 6, 300, 300, area(300, 300), 0, 0),
 				actor(3, 16, 8 | 16, -1, 6, 60, 140, area(60, 140), 0, 0),
 				actor(3, 17, 8, -1, -1, 0, 0, none, 0, 0),
+				actor(3, 18, 8 | 16, -1, 6, 60, 220, area(60, 220), 0, 0),
 				// battles: background, kind, all (1) or some, 4 (monster, level) pairs, recruit
 				actor(4, 20, 0, -1, -1, 0, 0, none, 0, 0, 0, 0, 1, 0, 1, 1, 1, -1, -1, -1, -1, 1),
 				actor(4, 21, 0, -1, -1, 0, 0, none, 0, 0, 1, 0, 1, 1, 2, -1, -1, -1, -1, -1, -1, 1),
 				actor(4, 22, 0, -1, -1, 0, 0, none, 0, 0, 2, 1, 1, 2, 30, -1, -1, -1, -1, -1, -1, 1),
 				actor(4, 23, 0, -1, -1, 0, 0, none, 0, 0, 3, 0, 1, 1, 1, -1, -1, -1, -1, -1, -1, 1),
 				// code challenge: text hint, strict, 2 steps, end hint; steps (text, code, effect)
-				actor(5, 30, 0, -1, -1, 0, 0, none, 0, 1, 1, 2, 2, 0, 1, 0, 3, 4, 0) };
+				actor(5, 30, 0, -1, -1, 0, 0, none, 0, 1, 1, 2, 2, 0, 1, 0, 3, 4, 0),
+				// the animated hint (no step animations), not strict, one step
+				actor(5, 31, 0, -1, -1, 0, 0, none, 0, 0, 0, 1, 2, 5, 6, 0) };
 		o.writeShort(actors.length);
 		for (int[] a : actors)
 			shortCounted(a);
 		// events {id, type, ...}: 0 battle (actor, flag), 1 challenge (actor), 2 script (script, actors), 3 value (0 flags / 1 progress, index, value), 4 trigger (actor)
 		int[][] events = { { 10, 0, 20, 1 }, { 11, 0, 21, 2 }, { 12, 0, 22, 3 }, { 13, 1, 30 }, { 14, 2, 0, 5 }, { 15, 3, 1, 30, 100 },
-				{ 16, 4, 17 }, { 17, 0, 23, 4 }, { 40, 3, 0, 10, 1 } };
+				{ 16, 4, 17 }, { 17, 0, 23, 4 }, { 18, 1, 31 }, { 40, 3, 0, 10, 1 } };
 		o.writeShort(events.length);
 		for (int[] e : events)
 			shortCounted(e);

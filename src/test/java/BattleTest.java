@@ -70,9 +70,11 @@ public class BattleTest
 		Hero.stackedItems.clear();
 		Hero.stackedItems.put("0", potion); // the only goods: 3 healing potions
 		hero.stats[1] = 10;
+		BattleScene.ENEMIES[0].attrs[17] = 100; // its first drop, a potion, surely falls
 		fightUntil((byte)7, 1, 2, 3, 0); // a skill (the fire ball), goods, guard, then attacks
 		assertEquals("the fire ball took its mana", mp - 6, lowestMp);
 		assertEquals("a potion was used", 2, fewestPotions);
+		assertTrue("the drop is in the bag", Item.findCountById(0) >= 3);
 		fight(0);
 		assertEquals(102, BattleScene.BATTLE_RESULT);
 		assertEquals(1, Game.flags[1]);

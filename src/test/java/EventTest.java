@@ -95,4 +95,21 @@ public class EventTest
 		assertTrue(c.hasFlags(256));
 		assertNull(Game.activeEvent);
 	}
+
+	@Test
+	public void theAnimatedHintShowsTheStepInItsBoxAndIgnoresWrongKeysWhenNotStrict()
+	{
+		walkTo(60, 220);
+		GameFixture.ticks(2);
+		assertTrue(CodeChallenge.active);
+		assertEquals(0xF1B272, GameFixture.pixel(2, 320 - 52 + 20)); // the step's box
+		GameFixture.press(Canvas.KEY_NUM1, 1);
+		assertFalse(GameScreens.messageShowing);
+		GameFixture.press(Canvas.KEY_NUM5, 1);
+		assertTrue(CodeChallenge.instance.solved);
+		GameFixture.pixel(0, 0);
+		GameFixture.ticks(1);
+		assertFalse(CodeChallenge.active);
+		assertNull(Game.activeEvent);
+	}
 }
