@@ -105,17 +105,12 @@ public final class Game extends Canvas implements Runnable
 		}
 	}
 
-	public static final InputStream openRaw(String name) throws IOException
+	public static final DataInputStream openResource(String name) throws IOException
 	{
 		InputStream in = Game.class.getResourceAsStream("/bin/" + name);
 		if (in == null)
 			throw new IOException(name);
-		return in;
-	}
-
-	public static final DataInputStream openResource(String name) throws IOException
-	{
-		return new DataInputStream(openRaw(name));
+		return new DataInputStream(in);
 	}
 
 	public static final DataInputStream openStream(String name) throws IOException
