@@ -119,15 +119,10 @@ public final class Animation
 	}
 
 	/** 播放一遍：计数器前进并画出，播完后计数器归零。 */
-	public final void drawFrame(Graphics g, int seq, int[] c, int x, int y, boolean mirror)
+	public final void drawFrame(Graphics g, int seq, short[] c, int x, int y, boolean mirror)
 	{
 		drawFrame(g, seq, c[0], x, y, mirror);
-		if (++c[1] >= frameLength(seq, c[0]))
-		{
-			c[1] = 0;
-			if (++c[0] >= frameCount(seq))
-				c[0] = 0;
-		}
+		setFrame(seq, c);
 	}
 
 	public final void markUsedPictures(long[] used)

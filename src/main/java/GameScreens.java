@@ -15,7 +15,7 @@ public final class GameScreens
 	public static Image barImageFull, barImageFill;
 	// [0] 菜单光标, [1] 列表光标
 	public static int[] menuCursorState2 = new int[2];
-	public static int[] swipeState = new int[2];
+	public static short[] swipeState = new short[2];
 	public static int screen;
 	public static Actor owner;
 	// 打开的技能或物品列表，没有时为 null
