@@ -576,7 +576,7 @@ public final class ElementUtil
 			prev = xn;
 		}
 		while ((xn = (xn + (r / prev)) >> 1) < prev && xn > 0);
-		return xn;
+		return prev;
 	}
 
 	public static final void swapShorts(short vals[], int i, int j)

@@ -51,6 +51,8 @@ public final class GameScreens
 		list = null;
 		pendingAction = null;
 		menuCursorState2[1] = 0;
+		if (id == 150 && menuCursorState2[0] >= PET_MENU.length)
+			menuCursorState2[0] = 0;
 	}
 
 	public static final void setOwner(Actor actor, int n)

@@ -163,6 +163,7 @@ public class ItemTest
 		assertEquals(-100, ElementUtil.cosScaled(100, 192));
 		assertEquals(4, ElementUtil.sqrtInt(16));
 		assertEquals(5, ElementUtil.sqrtInt(25));
+		assertEquals(3, ElementUtil.sqrtInt(15));
 		assertEquals(1, ElementUtil.sqrtInt(2));
 		assertEquals(0, ElementUtil.sqrtInt(-4));
 		assertEquals(100, ElementUtil.approxLength(100, 0));

@@ -71,10 +71,15 @@ public class PetTest
 		assertNotNull("its animation was loaded", pet.getAnimation2());
 		for (int i = 0; i < 3000 && !(BattleScene.state == 5 && BattleScene.ALLIES[BattleScene.activeIndex] == pet); i++)
 			if (BattleScene.state == 5 || GameScreens.messageShowing)
+			{
+				GameScreens.menuCursorState2[0] = 3; // the heroes guard
 				GameFixture.press(-5, 1);
+			}
 			else
 				GameFixture.ticks(1);
 		assertEquals("its own menu", 150, GameScreens.screen);
+		GameFixture.press(-5, 1);
+		assertSame("the pet attacks after the hero guarded", BattleScene.ACTION_ATTACK, BattleScene.currentAction);
 
 		pet.stats[1] = 0;
 		pet.setState((short)12);
