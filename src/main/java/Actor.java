@@ -1177,9 +1177,9 @@ public abstract class Actor
 		removeFlags(512);
 		removeFlags(256);
 		removeFlags(128);
-		if (stats[1] != stats[2])
+		if (stats[1] <= 0)
 			stats[1] = 1;
-		if (stats[3] != stats[4])
+		if (stats[3] <= 0)
 			stats[3] = 1;
 		removeActiveBuffs();
 		removeModifiers();

@@ -1603,7 +1603,7 @@ public final class BattleScene extends Actor {
                     Actor enemy = ENEMIES[i];
                     exp += enemy.stats[11] * 9 / 5;
                     if (GameState.unlocked[2]) {
-                        exp *= 2;
+                        exp += enemy.stats[11] * 9 / 5;
                     }
                     if (ElementUtil.rollPercent(GameDataLoader.recipeStats[enemy.attrs[14]][7])) {
                         gold += enemy.getScore() * 500;

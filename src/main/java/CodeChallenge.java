@@ -35,7 +35,7 @@ public final class CodeChallenge extends Actor
 			steps[1 + 3 * i] = attrs[20 + 3 * i];
 			steps[2 + 3 * i] = attrs[21 + 3 * i];
 
-			if (steps[0 + 2] > 0) {
+			if (steps[2 + 3 * i] > 0) {
 				addEffect(Game.effectSetId, steps[2 + 3 * i], 0, 0, 0, 0, false, (byte)-1, 100);
 				completed += 1;
 			}	
@@ -143,7 +143,7 @@ public final class CodeChallenge extends Actor
 			// all done?
 			if (solved)
 			{
-				if (stepViews[completed] == null) 	{
+				if (completed >= stepViews.length || stepViews[completed] == null) 	{
 					finish();
 					return;
 				}

@@ -754,6 +754,8 @@ public final class ElementUtil
 	/* tiled background */
 	public static final void drawTiledBackground(Graphics g)
 	{
+		if (tileImage == null)
+			return;
 		for (int y = 0; y < tileCountY; y++)
 			for (int x = 0; x < tileCountX; x++)
 				if (tileImage != null)

@@ -84,7 +84,7 @@ public class Hero extends Actor {
 
     // 添加唯一物品 (上限500格)
     public static final boolean addItem(Item item) {
-        if (countAllItems() > 500) {
+        if (countAllItems() >= 500) {
             return false;
         }
         item.addCount(1);
@@ -244,7 +244,7 @@ public class Hero extends Actor {
 
     // 添加堆叠物品 (上限500格)
     public static final boolean stackItem(Item item) {
-        if (countAllItems() > 500) {
+        if (countAllItems() >= 500) {
             return false;
         }
         Enumeration enumeration = stackedItems.keys();
@@ -406,7 +406,7 @@ public class Hero extends Actor {
             String key = (String) enumeration.nextElement();
             Item item;
             int count;
-            if ((item = (Item) stackedItems.get(key)).getType() != 1 && (count = item.attrs[2]) >= 0) {
+            if ((item = (Item) stackedItems.get(key)).getType() == 1 && (count = item.attrs[2]) >= 0) {
                 total += count;
             }
         }
@@ -868,10 +868,9 @@ public class Hero extends Actor {
         short newLevel = -1;
         while (stats[31] >= stats[11]) {
             stats[31] -= stats[11];
-            if ((newLevel = stats[16]) < stats[34]) {
-                newLevel++;
+            if (stats[16] < stats[34]) {
+                playAnimLoop(newLevel = (short) (stats[16] + 1), false);
             }
-            playAnimLoop(newLevel, false);
             refreshSkills();
         }
         return newLevel;

@@ -153,11 +153,11 @@ public final class Item {
 
                   for(int stat = 0; stat < bonuses.length; ++stat) {
                      if(bonuses[stat] != 0) {
-                        Game.player.stats[stat] += bonuses[stat];
+                        member.stats[stat] += bonuses[stat];
                      }
                   }
 
-                  Game.player.clampStats();
+                  member.clampStats();
                }
             }
 

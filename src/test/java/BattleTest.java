@@ -87,6 +87,39 @@ public class BattleTest
 	}
 
 	@Test
+	public void aBoughtDoubleExperienceDoublesTheWholeWinOnceAndADownedHeroKeepsItsMana() throws Exception
+	{
+		GameState.unlocked[2] = true; // this test's own call: as if bought
+		enterBattle(120, 200);
+		Hero hero = Game.player, mage = Game.party[1];
+		hero.stats[31] = 0;
+		hero.stats[11] = mage.stats[11] = 30000; // no level-up spends it or refills
+		int exp = 0;
+		for (int i = 0; i < BattleScene.ENEMIES.length; i++)
+			exp += BattleScene.ENEMIES[i].stats[11] * 9 / 5;
+		mage.stats[1] = 0;
+		mage.stats[3] = (short)(mage.stats[4] - 1);
+		mage.addFlags(256); // down
+		fight(0);
+		assertEquals(102, BattleScene.BATTLE_RESULT);
+		assertEquals(2 * exp * 10, hero.stats[31]);
+		assertEquals("up again", 1, mage.stats[1]);
+		assertEquals(mage.stats[4] - 1, mage.stats[3]);
+	}
+
+	@Test
+	public void aHeroAtTheHighestLevelGainsNoLevelAndNoStats()
+	{
+		Hero hero = Game.player;
+		hero.stats[16] = hero.stats[34];
+		hero.stats[31] = (short)(hero.stats[11] * 2);
+		short[] before = (short[])hero.stats.clone();
+		assertEquals(-1, hero.gainExperience());
+		before[31] = hero.stats[31];
+		assertArrayEquals(before, hero.stats);
+	}
+
+	@Test
 	public void aLostBattleTakesTheLosersPath() throws Exception
 	{
 		enterBattle(400, 60); // a boss far above the party

@@ -112,4 +112,27 @@ public class EventTest
 		assertFalse(CodeChallenge.active);
 		assertNull(Game.activeEvent);
 	}
+
+	@Test
+	public void eachStepWithAnAnimationGetsOneAndASolvedChallengeWithThemFinishes()
+	{
+		CodeChallenge two = (CodeChallenge)Game.getActor(30);
+		two.attrs[24] = 1; // only the second step has an animation
+		two.initState();
+		assertEquals(1, two.completed);
+		assertNotNull(two.stepViews[0]);
+
+		CodeChallenge one = (CodeChallenge)Game.getActor(31);
+		one.attrs[21] = 1; // its only step has an animation
+		one.initState();
+		walkTo(60, 220);
+		GameFixture.ticks(2);
+		GameFixture.pixel(0, 0);
+		GameFixture.press(Canvas.KEY_NUM5, 1);
+		assertTrue(one.solved);
+		GameFixture.pixel(0, 0);
+		GameFixture.ticks(1);
+		assertFalse(CodeChallenge.active);
+		assertNull(Game.activeEvent);
+	}
 }

@@ -101,6 +101,24 @@ public class ItemTest
 		int withGems = hero.stats[5];
 		hero.unequipSlot(sword.getId());
 		assertEquals("the gems' bonuses leave with the sword", withGems - 5 - 6, hero.stats[5]);
+
+		Hero mage = Game.party[1];
+		int mageAttack = mage.stats[5];
+		attack = hero.stats[5];
+		assertTrue(Item.inlayGem((Item)Hero.uniqueItems.get(String.valueOf(mage.equippedItems[0])), gem));
+		assertEquals("the wearer takes the bonus", mageAttack + 3, mage.stats[5]);
+		assertEquals(attack, hero.stats[5]);
+	}
+
+	@Test
+	public void theBagHoldsAtMost500ItemsCountingEveryGoodsInAStack()
+	{
+		Item potions = (Item)Hero.stackedItems.get("0");
+		potions.addCount(500 - Hero.countAllItems());
+		assertEquals(500, Hero.countAllItems());
+		assertFalse(Hero.addItem(Item.create(0, 5)));
+		assertFalse(Hero.stackItem(Item.create(1, 1)));
+		assertEquals(500, Hero.countAllItems());
 	}
 
 	@Test
