@@ -871,6 +871,8 @@ public abstract class Actor
 				text[1] = String.valueOf(offset);
 				messages.insertElementAt(text, i);
 			}
+			else
+				i--;
 		}
 
 	}

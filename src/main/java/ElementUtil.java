@@ -81,7 +81,7 @@ public final class ElementUtil
 		for (int i = 0; i < 3; i++)
 			if (counterTable[element1][i] == element2)
 				return i;
-		return 0;
+		return -1;
 	}
 
 	public static final String elementName(int element)
@@ -184,7 +184,7 @@ public final class ElementUtil
 		if (chance >= chancetotal)
 			return true;
 
-		if (Math.abs(random.nextInt()) % chancetotal <= chance)
+		if (Math.abs(random.nextInt()) % chancetotal < chance)
 			return true;
 
 		return false;
@@ -656,7 +656,7 @@ public final class ElementUtil
 
 	public static final void stopPlayer(Player p)
 	{
-		if (p == null || !Game.soundEnabled)
+		if (p == null)
 			return;
 		try
 		{

@@ -110,11 +110,11 @@ public class Hero extends Actor {
             return true;
         }
         if (count > 0 && unique != null) {
-            (current = (Item) uniqueItems.get(String.valueOf(id))).attrs[2]--;
+            (current = (Item) uniqueItems.get(String.valueOf(id))).attrs[2] -= count;
             table = 1;
         }
         if (count > 0 && table == 0 && current != null) {
-            (current = (Item) stackedItems.get(String.valueOf(id))).attrs[2]--;
+            (current = (Item) stackedItems.get(String.valueOf(id))).attrs[2] -= count;
             table = 2;
         }
         if (table > 0 && current.attrs[2] <= 0) {
@@ -433,7 +433,7 @@ public class Hero extends Actor {
                 int spent = 0;
                 int next;
                 do {
-                    if (item.attrs[4] < item.getStat(11)) {
+                    if (item.attrs[4] < item.getStat(11) || item.getCount() >= GameDataLoader.upgradeChains[GameDataLoader.findChainIndex(item.attrs[1])].length) {
                         break;
                     }
                     item.attrs[4] -= item.getStat(11);
