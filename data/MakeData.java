@@ -112,7 +112,7 @@ public class MakeData
 		begin();
 		o.writeByte(0);
 		o.writeInt(0);
-		// names: leading byte, stat names (dNames, also the growth curves' count), elements, titles, buffs
+		// names: leading byte, stat names (statNames, also the growth curves' count), elements, titles, buffs
 		o.writeByte(0);
 		String[] stats = { "速度", "生命", "生命上限", "精力", "精力上限", "攻击", "防御", "魔攻", "魔防", "暴击", "闪避", "经验" };
 		o.writeByte(stats.length);
@@ -142,7 +142,7 @@ public class MakeData
 	/**
 	 * skillStats: 0 base, 1 growth, 2 next level, 3 target mode, 4 own effect, 5 target effect,
 	 * 6 bonus, 7 buff rounds, 8 animation, 9 mana, 10 -, 11 experience to level up.
-	 * skillList: the 12 stat values; skillPairs: (buff, 1 apply / 0 remove).
+	 * skillBonuses: the 12 stat values; skillBuffs: (buff, 1 apply / 0 remove).
 	 */
 	static void skills() throws Exception
 	{
@@ -195,7 +195,7 @@ public class MakeData
 		}
 	}
 
-	/** equipment (Item type 0): itemStats 0 price, 1 bonus, 2 level, 3 growth, 4 slot, 8 gem holes; itemIdsA element; itemIdsB bonuses */
+	/** equipment (Item type 0): equipmentStats 0 price, 1 bonus, 2 level, 3 growth, 4 slot, 8 gem holes; equipmentElements element; equipmentBonuses bonuses */
 	static void equipment() throws Exception
 	{
 		String[] names = { "木剑", "布衣", "皮帽", "草鞋", "护身符", "铁剑", "法杖" };
@@ -214,7 +214,7 @@ public class MakeData
 		}
 	}
 
-	/** goods (Item type 1): equipStats 0 price, 1 bonus, 2 kind (0/1/4 adds, 5/6 no change), 6 rounds; equipIdsA 12 values; equipIdsB (buff, apply) */
+	/** goods (Item type 1): goodsStats 0 price, 1 bonus, 2 kind (0/1/4 adds, 5/6 no change), 6 rounds; goodsBonuses 12 values; goodsBuffs (buff, apply) */
 	static void goods() throws Exception
 	{
 		o.writeByte(57);
@@ -250,23 +250,23 @@ public class MakeData
 
 	/**
 	 * Pet data: petStats rows 0, 1 are the equipment usable by an equipment class,
-	 * rows 2, 3 are pet kinds naming their class row; petLists[class] are (skill, level) pairs.
-	 * Class rows (mapInfo ...): 0 warrior, 1 mage, 2 dragon pet, 3 wolf pet.
+	 * rows 2, 3 are pet kinds naming their class row; classSkills[class] are (skill, level) pairs.
+	 * Class rows (classInfo ...): 0 warrior, 1 mage, 2 dragon pet, 3 wolf pet.
 	 */
 	static void classesAndPets() throws Exception
 	{
 		int[][] petStats = { { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 6 }, { 2 }, { 3 } };
-		int[][] petLists = { { 0, 1, 3, 1, 4, 2, 5, 1 }, { 3, 1, 0, 1 }, { 7, 1 }, { 6, 1 } };
+		int[][] classSkills = { { 0, 1, 3, 1, 4, 2, 5, 1 }, { 3, 1, 0, 1 }, { 7, 1 }, { 6, 1 } };
 		o.writeByte(4);
 		for (int i = 0; i < 4; i++)
 		{
 			o.writeUTF("宠物" + i);
 			o.writeShort(petStats[i].length);
 			shorts(petStats[i]);
-			o.writeShort(petLists[i].length / 2);
-			shorts(petLists[i]);
+			o.writeShort(classSkills[i].length / 2);
+			shorts(classSkills[i]);
 		}
-		// mapStats 0 equipment class, 1 start level, 2 highest level
+		// classStats 0 equipment class, 1 start level, 2 highest level
 		String[] names = { "战士", "法师", "飞龙", "白狼" };
 		o.writeByte(4);
 		for (int c = 0; c < 4; c++)
@@ -326,9 +326,9 @@ public class MakeData
 	}
 
 	/**
-	 * Monsters: recipeStats 0 level, 1 speed, 2 hp, 3 mana, 4 attack, 5 defence, 6 magic,
+	 * Monsters: monsterStats 0 level, 1 speed, 2 hp, 3 mana, 4 attack, 5 defence, 6 magic,
 	 * 7 gold chance, 8 crit, 9 dodge, 10 experience, 11 gold, 12 guard chance, 13 skill chance, 14 magic defence;
-	 * recipeListA (element, pet kind); recipeListB skills.
+	 * monsterKinds (element, pet kind); monsterSkills skills.
 	 */
 	static void monsters() throws Exception
 	{

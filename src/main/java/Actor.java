@@ -81,13 +81,13 @@ public abstract class Actor
 	public final boolean applyBuff(int idx)
 	{
 		if (buffs == null)
-			buffs = new short[GameDataLoader.gRectCount][7];
+			buffs = new short[GameDataLoader.buffCount][7];
 		if (1 == buffs[idx][0])
 			return false;
 		short b[];
 		if ((b = buffs[idx])[0] == 0)
 		{
-			short data[] = GameDataLoader.gRects[idx];
+			short data[] = GameDataLoader.buffStats[idx];
 			b[2] = (short)idx;
 			b[3] = data[3];
 			b[4] = data[2];
@@ -199,7 +199,7 @@ public abstract class Actor
 					if (!isReady(b[5]) && attackPending)
 					{
 						BattleScene.setState((byte)2);
-						addFloatingText(0, (new StringBuffer()).append(GameDataLoader.gNames[b[2]]).append("\u4E2D\uFF0C\u653B\u51FB\u53D6\u6D88").toString());
+						addFloatingText(0, (new StringBuffer()).append(GameDataLoader.buffNames[b[2]]).append("\u4E2D\uFF0C\u653B\u51FB\u53D6\u6D88").toString());
 						stats[20] = 0;
 						attackPending = false;
 						showMarker = false;
@@ -214,7 +214,7 @@ public abstract class Actor
 					if (!isReady(b[5]) && attackPending)
 					{
 						BattleScene.setState((byte)2);
-						addFloatingText(0, (new StringBuffer()).append(GameDataLoader.gNames[b[2]]).append("\u4E2D\uFF0C\u653B\u51FB\u53D6\u6D88").toString());
+						addFloatingText(0, (new StringBuffer()).append(GameDataLoader.buffNames[b[2]]).append("\u4E2D\uFF0C\u653B\u51FB\u53D6\u6D88").toString());
 						stats[20] = 0;
 						attackPending = false;
 						showMarker = false;
@@ -233,7 +233,7 @@ public abstract class Actor
 						if (BattleScene.currentAction != null && ElementUtil.rollChance(30 + 20 * b[4], 100))
 						{
 							BattleScene.currentAction[2] = 1;
-							addFloatingText(0, (new StringBuffer()).append("\u89E6\u53D1").append(GameDataLoader.gNames[b[2]]).toString());
+							addFloatingText(0, (new StringBuffer()).append("\u89E6\u53D1").append(GameDataLoader.buffNames[b[2]]).toString());
 						}
 					}
 					if (isReady(b[5]))
@@ -244,7 +244,7 @@ public abstract class Actor
 				case 17: // '\021'
 				case 29: // '\035'
 					addHp(-b[5]);
-					addFloatingText(0, GameDataLoader.gNames[b[2]]);
+					addFloatingText(0, GameDataLoader.buffNames[b[2]]);
 					flag = true;
 					break;
 
@@ -258,7 +258,7 @@ public abstract class Actor
 							stats[6] = (short)((stats[6] * (80 - 20 * b[4])) / 100);
 							if (Game.tickCounter % 10L == 0L)
 							{
-								addFloatingText(0, GameDataLoader.gNames[b[2]]);
+								addFloatingText(0, GameDataLoader.buffNames[b[2]]);
 								addFloatingText(0, (new StringBuffer()).append("\u9632\u5FA1-").append(b[1] - stats[6]).toString());
 							}
 						}
@@ -283,7 +283,7 @@ public abstract class Actor
 					if (!isReady(b[5]) && attackPending && BattleScene.currentAction != null && BattleScene.currentAction[0] == 1 && ElementUtil.rollChance(50 + 20 * b[4], 100) && !BattleScene.captureFlag)
 					{
 						BattleScene.currentAction[0] = 3;
-						addFloatingText(0, (new StringBuffer()).append("\u89E6\u53D1").append(GameDataLoader.gNames[b[2]]).append(", \u6280\u80FD\u53D6\u6D88").toString());
+						addFloatingText(0, (new StringBuffer()).append("\u89E6\u53D1").append(GameDataLoader.buffNames[b[2]]).append(", \u6280\u80FD\u53D6\u6D88").toString());
 					}
 					if (isReady(b[5]))
 						flag = true;

@@ -244,21 +244,21 @@ public final class BattleScene extends Actor {
             break;
         case 1:
             short[] stats = GameDataLoader.skillStats[idx];
-            short[] list = GameDataLoader.skillList[idx];
+            short[] list = GameDataLoader.skillBonuses[idx];
             int execType = action[2];
             target.applyEffects(stats[7], list);
-            short[] pairs = GameDataLoader.skillPairs[idx];
+            short[] pairs = GameDataLoader.skillBuffs[idx];
             for (int p = 0; p < pairs.length; p += 2) {
                 if (pairs[p + 1] == 1) {
                     if (ElementUtil.rollPercent(100)) {
                         if (target.applyBuff(pairs[p])) {
-                            target.addFloatingText(0, GameDataLoader.gNames[pairs[p]]);
+                            target.addFloatingText(0, GameDataLoader.buffNames[pairs[p]]);
                         }
                     } else {
                         target.addFloatingText(0, "\u6280\u80fd\u91ca\u653e\u5931\u8d25");
                     }
                 } else if (target.removeBuff(pairs[p])) {
-                    target.addFloatingText(0, "\u51cf" + GameDataLoader.gNames[pairs[p]]);
+                    target.addFloatingText(0, "\u51cf" + GameDataLoader.buffNames[pairs[p]]);
                 }
             }
             switch (execType) {
@@ -1039,9 +1039,9 @@ public final class BattleScene extends Actor {
             sb.append("\u4e3b\u89d2\u653b\u51fb");
         } else if (5 == state) {
             if (targetUnit != null && !(targetUnit instanceof Hero)) {
-                sb.append("\u602a\u7269\u7b49\u7ea7\uff1a" + GameDataLoader.recipeStats[targetUnit.attrs[14]][0] + "    ");
-                if (GameDataLoader.recipeListA[targetUnit.attrs[14]].length > 0) {
-                    sb.append("\u4e94\u884c\u5c5e\u6027" + ElementUtil.elementName(GameDataLoader.recipeListA[targetUnit.attrs[14]][0]));
+                sb.append("\u602a\u7269\u7b49\u7ea7\uff1a" + GameDataLoader.monsterStats[targetUnit.attrs[14]][0] + "    ");
+                if (GameDataLoader.monsterKinds[targetUnit.attrs[14]].length > 0) {
+                    sb.append("\u4e94\u884c\u5c5e\u6027" + ElementUtil.elementName(GameDataLoader.monsterKinds[targetUnit.attrs[14]][0]));
                 } else {
                     sb.append("\u4e94\u884c\u5c5e\u6027(\u65e0)");
                 }
@@ -1605,7 +1605,7 @@ public final class BattleScene extends Actor {
                     if (GameState.unlocked[2]) {
                         exp += enemy.stats[11] * 9 / 5;
                     }
-                    if (ElementUtil.rollPercent(GameDataLoader.recipeStats[enemy.attrs[14]][7])) {
+                    if (ElementUtil.rollPercent(GameDataLoader.monsterStats[enemy.attrs[14]][7])) {
                         gold += enemy.getScore() * 500;
                     }
                     // Drops are stored from attrs[16] on as (item id, drop chance) pairs.

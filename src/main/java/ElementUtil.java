@@ -109,9 +109,9 @@ public final class ElementUtil
 			{			
 				final int itemIndex = ((Item)Hero.uniqueItems.get(k)).getIndex();
 	
-				if (GameDataLoader.itemIdsA[itemIndex].length > 0)
+				if (GameDataLoader.equipmentElements[itemIndex].length > 0)
 					switch (relationIndex(
-							GameDataLoader.itemIdsA[itemIndex][0], actorElement))
+							GameDataLoader.equipmentElements[itemIndex][0], actorElement))
 					{
 						case 0:
 							elementVals[0]++;

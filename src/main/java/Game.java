@@ -91,7 +91,7 @@ public final class Game extends Canvas implements Runnable
 		try
 		{
 			GameDataLoader.loadGameData();
-			if (GameDataLoader.recipeStats == null)
+			if (GameDataLoader.monsterStats == null)
 				throw new IOException("gameData.bin");
 			loadScene("scene.bin");
 			Audio.playLoop(loopStart, loopEnd, true);

@@ -4,25 +4,25 @@ import java.util.Vector;
 
 public final class GameDataLoader {
 
-    public static int fNameCount, dNameCount, gRectCount;
-    public static String dNames[], eNames[], fNames[], gNames[];
-    public static short[][] gRects;
+    public static int titleCount, statCount, buffCount;
+    public static String statNames[], elementNames[], titleNames[], buffNames[];
+    public static short[][] buffStats;
     public static String skillInfo[][];
-    public static short[][] skillStats, skillIds, skillPairs, skillList, upgradeChains;
-    public static String itemInfo[][];
-    public static short[][] itemStats, itemIdsA, itemIdsB;
-    public static String equipInfo[][];
-    public static short[][] equipStats, equipIdsA, equipIdsB;
+    public static short[][] skillStats, skillElements, skillBuffs, skillBonuses, upgradeChains;
+    public static String equipmentInfo[][];
+    public static short[][] equipmentStats, equipmentElements, equipmentBonuses;
+    public static String goodsInfo[][];
+    public static short[][] goodsStats, goodsBonuses, goodsBuffs;
     public static String petInfo[][];
-    public static short[][] petStats, petLists;
-    public static String mapInfo[][];
-    public static short[][] mapStats;
-    public static short[][][] mapWaves;
-    public static short[][] mapCounts, mapLists, mapExtras;
-    public static String questInfo[][];
-    public static short[][] questStats, questListA, questListB, questListC;
-    public static String recipeInfo[][];
-    public static short[][] recipeStats, recipeListA, recipeListB;
+    public static short[][] petStats, classSkills;
+    public static String classInfo[][];
+    public static short[][] classStats;
+    public static short[][][] growthCurves;
+    public static short[][] startEquipment, startGoods, classElements;
+    public static String shopInfo[][];
+    public static short[][] shopStats, shopSkills, shopEquipment, shopGoods;
+    public static String monsterInfo[][];
+    public static short[][] monsterStats, monsterKinds, monsterSkills;
     public static String storyText = "在世界形成之初,&一只浑身通红的恶龙带着他的烈焰席卷大陆,&在世界即将绝望之时,&一个名为卡尔的部落勇士用生命封印了恶龙,&远古人类从此迎来了祥和的时光.&500年后,&恶龙的威胁再次爆发,&刚刚成型的人类文明再次受到毁灭的威胁,&人们急需一位新的勇士来拯救世界,&封印恶龙.&";
     public static String tipTexts[] = {
         "可以捕捉宠物来帮助自己进行战斗",
@@ -54,12 +54,12 @@ public final class GameDataLoader {
 
             readNameTables(is);
             readSkillData(is);
-            readItemData(is);
-            readEquipData(is);
+            readEquipmentData(is);
+            readGoodsData(is);
             readPetData(is);
-            readMapData(is);
-            readQuestData(is);
-            readRecipeData(is);
+            readClassData(is);
+            readShopData(is);
+            readMonsterData(is);
 
             is.close();
         } catch (Exception e) {
@@ -102,32 +102,32 @@ public final class GameDataLoader {
 
         // leading byte is skipped
         is.readByte();
-        dNameCount = is.readByte();
-        dNames = new String[dNameCount];
-        for (i = 0; i < dNames.length; i++) {
-            dNames[i] = is.readUTF();
+        statCount = is.readByte();
+        statNames = new String[statCount];
+        for (i = 0; i < statNames.length; i++) {
+            statNames[i] = is.readUTF();
         }
 
-        eNames = new String[is.readByte()];
-        for (i = 0; i < eNames.length; i++) {
-            eNames[i] = is.readUTF();
+        elementNames = new String[is.readByte()];
+        for (i = 0; i < elementNames.length; i++) {
+            elementNames[i] = is.readUTF();
         }
 
-        fNameCount = is.readByte();
-        fNames = new String[fNameCount];
-        for (i = 0; i < fNames.length; i++) {
-            fNames[i] = is.readUTF();
+        titleCount = is.readByte();
+        titleNames = new String[titleCount];
+        for (i = 0; i < titleNames.length; i++) {
+            titleNames[i] = is.readUTF();
         }
 
-        gRectCount = is.readByte();
-        gNames = new String[gRectCount];
-        gRects = new short[gRectCount][4];
-        for (i = 0; i < gNames.length; i++) {
-            gNames[i] = is.readUTF();
-            gRects[i][0] = is.readShort();
-            gRects[i][1] = is.readShort();
-            gRects[i][2] = is.readShort();
-            gRects[i][3] = is.readShort();
+        buffCount = is.readByte();
+        buffNames = new String[buffCount];
+        buffStats = new short[buffCount][4];
+        for (i = 0; i < buffNames.length; i++) {
+            buffNames[i] = is.readUTF();
+            buffStats[i][0] = is.readShort();
+            buffStats[i][1] = is.readShort();
+            buffStats[i][2] = is.readShort();
+            buffStats[i][3] = is.readShort();
         }
     }
 
@@ -136,9 +136,9 @@ public final class GameDataLoader {
 
         skillInfo = new String[count][3];
         skillStats = new short[count][12];
-        skillIds = new short[count][];
-        skillPairs = new short[count][];
-        skillList = new short[count][];
+        skillElements = new short[count][];
+        skillBuffs = new short[count][];
+        skillBonuses = new short[count][];
 
         Vector chain = new Vector();
         for (int i = 0; i < count; i++) {
@@ -160,9 +160,9 @@ public final class GameDataLoader {
             skillStats[i][10] = is.readShort();
             skillStats[i][11] = is.readShort();
 
-            skillIds[i] = readCountedShorts(is);
-            skillList[i] = readShortArray(is);
-            skillPairs[i] = readShortPairs(is);
+            skillElements[i] = readCountedShorts(is);
+            skillBonuses[i] = readShortArray(is);
+            skillBuffs[i] = readShortPairs(is);
         }
 
         // a skill is a chain root unless another skill upgrades into it
@@ -230,57 +230,57 @@ public final class GameDataLoader {
         return -1;
     }
 
-    private static void readItemData(DataInputStream is) throws IOException {
+    private static void readEquipmentData(DataInputStream is) throws IOException {
         int n = is.readByte();
-        itemInfo = new String[n][3];
-        itemStats = new short[n][9];
-        itemIdsA = new short[n][];
-        itemIdsB = new short[n][];
+        equipmentInfo = new String[n][3];
+        equipmentStats = new short[n][9];
+        equipmentElements = new short[n][];
+        equipmentBonuses = new short[n][];
 
         for (int i = 0; i < n; i++) {
-            itemInfo[i][0] = is.readUTF();
-            itemInfo[i][1] = is.readUTF();
-            itemInfo[i][2] = is.readUTF();
+            equipmentInfo[i][0] = is.readUTF();
+            equipmentInfo[i][1] = is.readUTF();
+            equipmentInfo[i][2] = is.readUTF();
 
-            itemStats[i][0] = is.readShort();
-            itemStats[i][1] = is.readShort();
-            itemStats[i][2] = is.readShort();
-            itemStats[i][3] = is.readShort();
-            itemStats[i][4] = is.readShort();
-            itemStats[i][5] = is.readShort();
-            itemStats[i][6] = is.readShort();
-            itemStats[i][7] = is.readShort();
-            itemStats[i][8] = is.readShort();
+            equipmentStats[i][0] = is.readShort();
+            equipmentStats[i][1] = is.readShort();
+            equipmentStats[i][2] = is.readShort();
+            equipmentStats[i][3] = is.readShort();
+            equipmentStats[i][4] = is.readShort();
+            equipmentStats[i][5] = is.readShort();
+            equipmentStats[i][6] = is.readShort();
+            equipmentStats[i][7] = is.readShort();
+            equipmentStats[i][8] = is.readShort();
 
-            itemIdsA[i] = readCountedShorts(is);
-            itemIdsB[i] = readShortArray(is);
+            equipmentElements[i] = readCountedShorts(is);
+            equipmentBonuses[i] = readShortArray(is);
         }
     }
 
-    private static void readEquipData(DataInputStream is) throws IOException {
+    private static void readGoodsData(DataInputStream is) throws IOException {
         int count = is.readByte() & 0xFF;
 
-        equipInfo = new String[count][3];
-        equipStats = new short[count][8];
-        equipIdsA = new short[count][];
-        equipIdsB = new short[count][];
+        goodsInfo = new String[count][3];
+        goodsStats = new short[count][8];
+        goodsBonuses = new short[count][];
+        goodsBuffs = new short[count][];
 
         for (int i = 0; i < count; i++) {
-            equipInfo[i][0] = is.readUTF();
-            equipInfo[i][1] = is.readUTF();
-            equipInfo[i][2] = is.readUTF();
+            goodsInfo[i][0] = is.readUTF();
+            goodsInfo[i][1] = is.readUTF();
+            goodsInfo[i][2] = is.readUTF();
 
-            equipStats[i][0] = is.readShort();
-            equipStats[i][1] = is.readShort();
-            equipStats[i][2] = is.readShort();
-            equipStats[i][3] = is.readShort();
-            equipStats[i][4] = is.readShort();
-            equipStats[i][5] = is.readShort();
-            equipStats[i][6] = is.readShort();
-            equipStats[i][7] = is.readShort();
+            goodsStats[i][0] = is.readShort();
+            goodsStats[i][1] = is.readShort();
+            goodsStats[i][2] = is.readShort();
+            goodsStats[i][3] = is.readShort();
+            goodsStats[i][4] = is.readShort();
+            goodsStats[i][5] = is.readShort();
+            goodsStats[i][6] = is.readShort();
+            goodsStats[i][7] = is.readShort();
 
-            equipIdsA[i] = readShortArray(is);
-            equipIdsB[i] = readShortPairs(is);
+            goodsBonuses[i] = readShortArray(is);
+            goodsBuffs[i] = readShortPairs(is);
         }
     }
 
@@ -288,7 +288,7 @@ public final class GameDataLoader {
         int i, n = is.readByte();
         petInfo = new String[n][2];
         petStats = new short[n][8];
-        petLists = new short[n][];
+        classSkills = new short[n][];
 
         for (i = 0; i < n; i++) {
             petInfo[i][0] = is.readUTF();
@@ -298,132 +298,132 @@ public final class GameDataLoader {
                 petStats[i][k] = is.readShort();
             }
             len = is.readShort();
-            petLists[i] = new short[len << 1];
-            for (int k = 0; k < petLists[i].length; k++) {
-                petLists[i][k] = is.readShort();
+            classSkills[i] = new short[len << 1];
+            for (int k = 0; k < classSkills[i].length; k++) {
+                classSkills[i][k] = is.readShort();
             }
         }
     }
 
-    private static void readMapData(DataInputStream is) throws IOException {
+    private static void readClassData(DataInputStream is) throws IOException {
         int count = is.readByte();
 
-        mapInfo = new String[count][2];
-        mapStats = new short[count][15];
-        mapWaves = new short[count][dNameCount][4];
-        mapCounts = new short[count][5];
-        mapLists = new short[count][];
-        mapExtras = new short[count][];
+        classInfo = new String[count][2];
+        classStats = new short[count][15];
+        growthCurves = new short[count][statCount][4];
+        startEquipment = new short[count][5];
+        startGoods = new short[count][];
+        classElements = new short[count][];
 
         for (int i = 0; i < count; i++) {
-            mapInfo[i][0] = is.readUTF();
-            mapInfo[i][1] = is.readUTF();
+            classInfo[i][0] = is.readUTF();
+            classInfo[i][1] = is.readUTF();
 
-            mapStats[i][0] = is.readShort();
-            mapStats[i][1] = is.readShort();
-            mapStats[i][2] = is.readShort();
-            mapStats[i][3] = is.readShort();
-            mapStats[i][4] = is.readShort();
-            mapStats[i][5] = is.readShort();
-            mapStats[i][6] = is.readShort();
-            mapStats[i][7] = is.readShort();
-            mapStats[i][8] = is.readShort();
-            mapStats[i][9] = is.readShort();
-            mapStats[i][10] = is.readShort();
-            mapStats[i][11] = is.readShort();
-            mapStats[i][12] = is.readShort();
-            mapStats[i][13] = is.readShort();
-            mapStats[i][14] = is.readShort();
+            classStats[i][0] = is.readShort();
+            classStats[i][1] = is.readShort();
+            classStats[i][2] = is.readShort();
+            classStats[i][3] = is.readShort();
+            classStats[i][4] = is.readShort();
+            classStats[i][5] = is.readShort();
+            classStats[i][6] = is.readShort();
+            classStats[i][7] = is.readShort();
+            classStats[i][8] = is.readShort();
+            classStats[i][9] = is.readShort();
+            classStats[i][10] = is.readShort();
+            classStats[i][11] = is.readShort();
+            classStats[i][12] = is.readShort();
+            classStats[i][13] = is.readShort();
+            classStats[i][14] = is.readShort();
 
-            short waveCount = is.readShort();
-            for (int k = 0; k < waveCount; k++) {
-                mapWaves[i][k][0] = is.readShort();
-                mapWaves[i][k][1] = is.readShort();
-                mapWaves[i][k][2] = is.readShort();
-                mapWaves[i][k][3] = is.readShort();
+            short curveCount = is.readShort();
+            for (int k = 0; k < curveCount; k++) {
+                growthCurves[i][k][0] = is.readShort();
+                growthCurves[i][k][1] = is.readShort();
+                growthCurves[i][k][2] = is.readShort();
+                growthCurves[i][k][3] = is.readShort();
             }
 
-            mapCounts[i][0] = is.readShort();
-            mapCounts[i][1] = is.readShort();
-            mapCounts[i][2] = is.readShort();
-            mapCounts[i][3] = is.readShort();
-            mapCounts[i][4] = is.readShort();
+            startEquipment[i][0] = is.readShort();
+            startEquipment[i][1] = is.readShort();
+            startEquipment[i][2] = is.readShort();
+            startEquipment[i][3] = is.readShort();
+            startEquipment[i][4] = is.readShort();
 
             short len = is.readShort();
-            mapLists[i] = new short[len << 1];
-            for (int k = 0; k < mapLists[i].length; k++) {
-                mapLists[i][k] = is.readShort();
+            startGoods[i] = new short[len << 1];
+            for (int k = 0; k < startGoods[i].length; k++) {
+                startGoods[i][k] = is.readShort();
             }
 
-            mapExtras[i] = readCountedShorts(is);
+            classElements[i] = readCountedShorts(is);
         }
     }
 
-    private static void readQuestData(DataInputStream is) throws IOException {
+    private static void readShopData(DataInputStream is) throws IOException {
         int count = is.readByte();
 
-        questInfo = new String[count][2];
-        questStats = new short[count][2];
-        questListA = new short[count][];
-        questListB = new short[count][];
-        questListC = new short[count][];
+        shopInfo = new String[count][2];
+        shopStats = new short[count][2];
+        shopSkills = new short[count][];
+        shopEquipment = new short[count][];
+        shopGoods = new short[count][];
 
         for (int i = 0; i < count; i++) {
-            questInfo[i][0] = is.readUTF();
-            questInfo[i][1] = is.readUTF();
-            questStats[i][0] = is.readShort();
-            questStats[i][1] = is.readShort();
+            shopInfo[i][0] = is.readUTF();
+            shopInfo[i][1] = is.readUTF();
+            shopStats[i][0] = is.readShort();
+            shopStats[i][1] = is.readShort();
 
             short len = is.readShort();
-            questListA[i] = new short[len];
+            shopSkills[i] = new short[len];
             for (int k = 0; k < len; k++) {
-                questListA[i][k] = is.readShort();
+                shopSkills[i][k] = is.readShort();
             }
 
             len = is.readShort();
-            questListB[i] = new short[len];
+            shopEquipment[i] = new short[len];
             for (int k = 0; k < len; k++) {
-                questListB[i][k] = is.readShort();
+                shopEquipment[i][k] = is.readShort();
             }
 
             len = is.readShort();
-            questListC[i] = new short[len];
+            shopGoods[i] = new short[len];
             for (int k = 0; k < len; k++) {
-                questListC[i][k] = is.readShort();
+                shopGoods[i][k] = is.readShort();
             }
         }
     }
 
-    private static void readRecipeData(DataInputStream is) throws IOException {
+    private static void readMonsterData(DataInputStream is) throws IOException {
         int count = is.readByte();
-        recipeInfo = new String[count][2];
-        recipeStats = new short[count][16];
-        recipeListA = new short[count][];
-        recipeListB = new short[count][];
+        monsterInfo = new String[count][2];
+        monsterStats = new short[count][16];
+        monsterKinds = new short[count][];
+        monsterSkills = new short[count][];
 
         for (int i = 0; i < count; i++) {
-            recipeInfo[i][0] = is.readUTF();
-            recipeInfo[i][1] = is.readUTF();
+            monsterInfo[i][0] = is.readUTF();
+            monsterInfo[i][1] = is.readUTF();
 
-            recipeStats[i][0] = is.readShort();
-            recipeStats[i][1] = is.readShort();
-            recipeStats[i][2] = is.readShort();
-            recipeStats[i][3] = is.readShort();
-            recipeStats[i][4] = is.readShort();
-            recipeStats[i][5] = is.readShort();
-            recipeStats[i][6] = is.readShort();
-            recipeStats[i][7] = is.readShort();
-            recipeStats[i][8] = is.readShort();
-            recipeStats[i][9] = is.readShort();
-            recipeStats[i][10] = is.readShort();
-            recipeStats[i][11] = is.readShort();
-            recipeStats[i][12] = is.readShort();
-            recipeStats[i][13] = is.readShort();
-            recipeStats[i][14] = is.readShort();
-            recipeStats[i][15] = is.readShort();
+            monsterStats[i][0] = is.readShort();
+            monsterStats[i][1] = is.readShort();
+            monsterStats[i][2] = is.readShort();
+            monsterStats[i][3] = is.readShort();
+            monsterStats[i][4] = is.readShort();
+            monsterStats[i][5] = is.readShort();
+            monsterStats[i][6] = is.readShort();
+            monsterStats[i][7] = is.readShort();
+            monsterStats[i][8] = is.readShort();
+            monsterStats[i][9] = is.readShort();
+            monsterStats[i][10] = is.readShort();
+            monsterStats[i][11] = is.readShort();
+            monsterStats[i][12] = is.readShort();
+            monsterStats[i][13] = is.readShort();
+            monsterStats[i][14] = is.readShort();
+            monsterStats[i][15] = is.readShort();
 
-            recipeListA[i] = readCountedShorts(is);
-            recipeListB[i] = readShortArray(is);
+            monsterKinds[i] = readCountedShorts(is);
+            monsterSkills[i] = readShortArray(is);
         }
     }
 }

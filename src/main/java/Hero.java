@@ -173,17 +173,17 @@ public class Hero extends Actor {
             short partId;
             if ((partId = item.inlaySlots[j]) > 0) {
                 // 应用数值加成
-                short[] bonusA = GameDataLoader.equipIdsA[partId];
+                short[] bonusA = GameDataLoader.goodsBonuses[partId];
                 for (int k = 0; k < bonusA.length; k++) {
                     if (bonusA[k] != 0) {
                         stats[k] += bonusA[k];
                     }
                 }
                 // 应用增益
-                short[] bonusB = GameDataLoader.equipIdsB[partId];
+                short[] bonusB = GameDataLoader.goodsBuffs[partId];
                 for (int k = 0; k < bonusB.length; k += 2) {
                     if (bonusB[k + 1] == 1 && applyBuff((int) bonusB[k])) {
-                        addFloatingText(0, GameDataLoader.gNames[bonusB[k]]);
+                        addFloatingText(0, GameDataLoader.buffNames[bonusB[k]]);
                     }
                 }
             }
@@ -219,16 +219,16 @@ public class Hero extends Actor {
         for (int j = 0; j < item.inlaySlots.length; j++) {
             short partId;
             if ((partId = item.inlaySlots[j]) > 0) {
-                short[] bonusA = GameDataLoader.equipIdsA[partId];
+                short[] bonusA = GameDataLoader.goodsBonuses[partId];
                 for (int k = 0; k < bonusA.length; k++) {
                     if (bonusA[k] != 0) {
                         stats[k] -= bonusA[k];
                     }
                 }
-                short[] bonusB = GameDataLoader.equipIdsB[partId];
+                short[] bonusB = GameDataLoader.goodsBuffs[partId];
                 for (int k = 0; k < bonusB.length; k += 2) {
                     if (removeBuff((int) bonusB[k])) {
-                        addFloatingText(0, new StringBuffer().append("清除").append(GameDataLoader.gNames[bonusB[k]]).toString());
+                        addFloatingText(0, new StringBuffer().append("清除").append(GameDataLoader.buffNames[bonusB[k]]).toString());
                     }
                 }
             }
@@ -346,10 +346,10 @@ public class Hero extends Actor {
             for (int effectIndex = 0; effectIndex < effects.length; effectIndex += 2) {
                 if (effects[effectIndex + 1] == 1) {
                     if (hero.applyBuff((int) effects[effectIndex]) && ElementUtil.rollPercent(30)) {
-                        hero.addFloatingText(0, new StringBuffer().append("").append(GameDataLoader.gNames[effects[effectIndex]]).toString());
+                        hero.addFloatingText(0, new StringBuffer().append("").append(GameDataLoader.buffNames[effects[effectIndex]]).toString());
                     }
                 } else if (hero.removeBuff((int) effects[effectIndex])) {
-                    hero.addFloatingText(0, new StringBuffer().append("减").append(GameDataLoader.gNames[effects[effectIndex]]).toString());
+                    hero.addFloatingText(0, new StringBuffer().append("减").append(GameDataLoader.buffNames[effects[effectIndex]]).toString());
                 }
             }
             if (item.getStat(2) != 5 && item.getStat(2) != 6) {
@@ -414,7 +414,7 @@ public class Hero extends Actor {
     }
 
     public void refreshSkills() {
-        short[] entries = GameDataLoader.petLists[attrs[14]];
+        short[] entries = GameDataLoader.classSkills[attrs[14]];
         for (int i = 0; i < entries.length; i += 2) {
             if (stats[16] >= entries[i + 1]) {
                 for (int chainIndex = 0; chainIndex < GameDataLoader.upgradeChains.length; chainIndex++) {
@@ -469,12 +469,12 @@ public class Hero extends Actor {
         stats = new short[36];
         stats[13] = 10;
         setScore(0);
-        stats[17] = GameDataLoader.mapExtras[heroId].length > 0 ? GameDataLoader.mapExtras[heroId][0] : (short) -1;
+        stats[17] = GameDataLoader.classElements[heroId].length > 0 ? GameDataLoader.classElements[heroId][0] : (short) -1;
         stats[30] = attrs[16];
         stats[31] = 0;
-        stats[32] = GameDataLoader.mapStats[heroId][0];
-        stats[33] = GameDataLoader.mapStats[heroId][1];
-        stats[34] = GameDataLoader.mapStats[heroId][2];
+        stats[32] = GameDataLoader.classStats[heroId][0];
+        stats[33] = GameDataLoader.classStats[heroId][1];
+        stats[34] = GameDataLoader.classStats[heroId][2];
         stats[19] = attrs[17];
         playAnimLoop(stats[33], true);
         stats[35] = (short) (stats[33] / 5);
@@ -483,11 +483,11 @@ public class Hero extends Actor {
         equippedItems[2] = -1;
         equippedItems[3] = -1;
         equippedItems[4] = -1;
-        Item starter1 = Item.create(0, GameDataLoader.mapCounts[heroId][0]);
-        Item starter2 = Item.create(0, GameDataLoader.mapCounts[heroId][1]);
-        Item starter3 = Item.create(0, GameDataLoader.mapCounts[heroId][2]);
-        Item starter4 = Item.create(0, GameDataLoader.mapCounts[heroId][3]);
-        Item starter5 = Item.create(0, GameDataLoader.mapCounts[heroId][4]);
+        Item starter1 = Item.create(0, GameDataLoader.startEquipment[heroId][0]);
+        Item starter2 = Item.create(0, GameDataLoader.startEquipment[heroId][1]);
+        Item starter3 = Item.create(0, GameDataLoader.startEquipment[heroId][2]);
+        Item starter4 = Item.create(0, GameDataLoader.startEquipment[heroId][3]);
+        Item starter5 = Item.create(0, GameDataLoader.startEquipment[heroId][4]);
         if (starter1 != null) {
             addItem(starter1);
             equipItemObject(starter1);
@@ -508,16 +508,16 @@ public class Hero extends Actor {
             addItem(starter5);
             equipItemObject(starter5);
         }
-        for (int i = 0; i < GameDataLoader.mapLists[heroId].length; i += 2) {
-            Item stackedItem = Item.create(1, GameDataLoader.mapLists[heroId][i]);
-            for (int copy = 0; copy < GameDataLoader.mapLists[heroId][i + 1]; copy++) {
+        for (int i = 0; i < GameDataLoader.startGoods[heroId].length; i += 2) {
+            Item stackedItem = Item.create(1, GameDataLoader.startGoods[heroId][i]);
+            for (int copy = 0; copy < GameDataLoader.startGoods[heroId][i + 1]; copy++) {
                 stackItem(stackedItem);
             }
         }
-        short[] skillIds = GameDataLoader.petLists[attrs[14]];
-        skills = new Item[skillIds.length / 2];
+        short[] skillElements = GameDataLoader.classSkills[attrs[14]];
+        skills = new Item[skillElements.length / 2];
         for (int i = 0; i < skills.length; i++) {
-            skills[i] = Item.create(2, skillIds[i * 2]);
+            skills[i] = Item.create(2, skillElements[i * 2]);
         }
         refreshSkills();
         if (!quickItemsReady) {
@@ -529,7 +529,7 @@ public class Hero extends Actor {
 
     public String getClassName() {
         short heroId = attrs[14];
-        return GameDataLoader.mapInfo[heroId][0];
+        return GameDataLoader.classInfo[heroId][0];
     }
 
     public void onStateChanged() {
@@ -760,7 +760,7 @@ public class Hero extends Actor {
         stats[16] = (short) level;
         for (int statIdx = 0; statIdx <= 11; statIdx++) {
             short[] curve;
-            if (hasStats(curve = GameDataLoader.mapWaves[attrs[14]][statIdx])) {
+            if (hasStats(curve = GameDataLoader.growthCurves[attrs[14]][statIdx])) {
                 stats[statIdx] += (short) (computeStat(level, curve) - (fromZero ? (short) 0 : computeStat(level - 1, curve)));
             }
         }

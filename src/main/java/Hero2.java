@@ -1,6 +1,6 @@
 /**
- * 战斗中的怪物。attrs[14] 为怪物表（recipe*）的行，attrs[16] 起为掉落（物品, 几率）对。
- * recipeStats 列：0 等级，1 速度，2 生命，3 精力，4 攻击，5 防御，6 魔攻，7 掉钱几率，
+ * 战斗中的怪物。attrs[14] 为怪物表（monster*）的行，attrs[16] 起为掉落（物品, 几率）对。
+ * monsterStats 列：0 等级，1 速度，2 生命，3 精力，4 攻击，5 防御，6 魔攻，7 掉钱几率，
  * 8 暴击，9 闪避，10 经验，11 金钱，12 防御几率，13 技能几率，14 魔防。
  */
 public final class Hero2 extends Actor
@@ -14,15 +14,15 @@ public final class Hero2 extends Actor
 	{
 		stats = new short[36];
 		stats[13] = 4;
-		short[] element = GameDataLoader.recipeListA[attrs[14]];
+		short[] element = GameDataLoader.monsterKinds[attrs[14]];
 		stats[17] = element.length > 0 ? element[0] : (short)-1;
-		playAnimLoop(GameDataLoader.recipeStats[attrs[14]][0], true);
+		playAnimLoop(GameDataLoader.monsterStats[attrs[14]][0], true);
 		setState((short)0);
 	}
 
 	public final void playAnimLoop(int level, boolean fromZero)
 	{
-		short[] r = GameDataLoader.recipeStats[attrs[14]];
+		short[] r = GameDataLoader.monsterStats[attrs[14]];
 		stats[16] = (short)level;
 		for (int i = 0; i < STAT_COLUMNS.length; i++)
 		{
@@ -37,8 +37,8 @@ public final class Hero2 extends Actor
 	/** 怪物的行动：按几率防御、用技能（精力够时）或攻击。 */
 	public final int[] pickAction()
 	{
-		short[] r = GameDataLoader.recipeStats[attrs[14]];
-		short[] skills = GameDataLoader.recipeListB[attrs[14]];
+		short[] r = GameDataLoader.monsterStats[attrs[14]];
+		short[] skills = GameDataLoader.monsterSkills[attrs[14]];
 		if (ElementUtil.rollPercent(r[12]))
 			return BattleScene.ACTION_GUARD;
 		if (skills.length > 0 && ElementUtil.rollPercent(r[13]))

@@ -50,9 +50,9 @@ public final class Item {
    public final String getName() {
       switch(this.attrs[0]) {
       case 0:
-         return GameDataLoader.itemInfo[this.attrs[1]][0];
+         return GameDataLoader.equipmentInfo[this.attrs[1]][0];
       case 1:
-         return GameDataLoader.equipInfo[this.attrs[1]][0];
+         return GameDataLoader.goodsInfo[this.attrs[1]][0];
       case 2:
          return GameDataLoader.skillInfo[this.attrs[1]][0];
       default:
@@ -65,7 +65,7 @@ public final class Item {
       case 0:
          return "";
       case 1:
-         return GameDataLoader.equipInfo[this.attrs[1]][2];
+         return GameDataLoader.goodsInfo[this.attrs[1]][2];
       case 2:
          return GameDataLoader.skillInfo[this.attrs[1]][2];
       default:
@@ -76,9 +76,9 @@ public final class Item {
    public final String getDesc() {
       switch(this.attrs[0]) {
       case 0:
-         return GameDataLoader.itemInfo[this.attrs[1]][1];
+         return GameDataLoader.equipmentInfo[this.attrs[1]][1];
       case 1:
-         return GameDataLoader.equipInfo[this.attrs[1]][1];
+         return GameDataLoader.goodsInfo[this.attrs[1]][1];
       case 2:
          return GameDataLoader.skillInfo[this.attrs[1]][1];
       default:
@@ -89,9 +89,9 @@ public final class Item {
    public final short getBonus() {
       switch(this.attrs[0]) {
       case 0:
-         return GameDataLoader.itemStats[this.attrs[1]][1];
+         return GameDataLoader.equipmentStats[this.attrs[1]][1];
       case 1:
-         return GameDataLoader.equipStats[this.attrs[1]][1];
+         return GameDataLoader.goodsStats[this.attrs[1]][1];
       case 2:
          return GameDataLoader.skillStats[this.attrs[1]][6];
       default:
@@ -102,9 +102,9 @@ public final class Item {
    public final short getGrowth() {
       switch(this.attrs[0]) {
       case 0:
-         return GameDataLoader.itemStats[this.attrs[1]][3];
+         return GameDataLoader.equipmentStats[this.attrs[1]][3];
       case 1:
-         return GameDataLoader.equipStats[this.attrs[1]][3];
+         return GameDataLoader.goodsStats[this.attrs[1]][3];
       case 2:
          return GameDataLoader.skillStats[this.attrs[1]][1];
       default:
@@ -115,9 +115,9 @@ public final class Item {
    public final short getBase() {
       switch(this.attrs[0]) {
       case 0:
-         return GameDataLoader.itemStats[this.attrs[1]][0];
+         return GameDataLoader.equipmentStats[this.attrs[1]][0];
       case 1:
-         return GameDataLoader.equipStats[this.attrs[1]][0];
+         return GameDataLoader.goodsStats[this.attrs[1]][0];
       case 2:
          return GameDataLoader.skillStats[this.attrs[1]][0];
       default:
@@ -184,7 +184,7 @@ public final class Item {
          short gemId;
          if((gemId = item.inlaySlots[slot]) > 0) {
             text.append("\u9576\u5d4c\uff1a");
-            text.append(GameDataLoader.equipInfo[gemId][0] + " ");
+            text.append(GameDataLoader.goodsInfo[gemId][0] + " ");
             text.append(describeBonuses(create(1, gemId)));
          }
       }
@@ -235,9 +235,9 @@ public final class Item {
    public final short getStat(int index) {
       switch(this.attrs[0]) {
       case 0:
-         return GameDataLoader.itemStats[this.attrs[1]][index];
+         return GameDataLoader.equipmentStats[this.attrs[1]][index];
       case 1:
-         return GameDataLoader.equipStats[this.attrs[1]][index];
+         return GameDataLoader.goodsStats[this.attrs[1]][index];
       case 2:
          return GameDataLoader.skillStats[this.attrs[1]][index];
       default:
@@ -248,11 +248,11 @@ public final class Item {
    public final short[] getElements() {
       switch(this.attrs[0]) {
       case 0:
-         return GameDataLoader.itemIdsA[this.attrs[1]];
+         return GameDataLoader.equipmentElements[this.attrs[1]];
       case 1:
          return null;
       case 2:
-         return GameDataLoader.skillIds[this.attrs[1]];
+         return GameDataLoader.skillElements[this.attrs[1]];
       default:
          return null;
       }
@@ -272,13 +272,13 @@ public final class Item {
       short[] bonuses;
       switch(item.attrs[0]) {
       case 0:
-         bonuses = GameDataLoader.itemIdsB[item.attrs[1]];
+         bonuses = GameDataLoader.equipmentBonuses[item.attrs[1]];
          break;
       case 1:
-         bonuses = GameDataLoader.equipIdsA[item.attrs[1]];
+         bonuses = GameDataLoader.goodsBonuses[item.attrs[1]];
          break;
       case 2:
-         bonuses = GameDataLoader.skillList[item.attrs[1]];
+         bonuses = GameDataLoader.skillBonuses[item.attrs[1]];
          break;
       default:
          bonuses = null;
@@ -300,11 +300,11 @@ public final class Item {
    public final short[] getBonuses() {
       switch(this.attrs[0]) {
       case 0:
-         return GameDataLoader.itemIdsB[this.attrs[1]];
+         return GameDataLoader.equipmentBonuses[this.attrs[1]];
       case 1:
-         return GameDataLoader.equipIdsA[this.attrs[1]];
+         return GameDataLoader.goodsBonuses[this.attrs[1]];
       case 2:
-         return GameDataLoader.skillList[this.attrs[1]];
+         return GameDataLoader.skillBonuses[this.attrs[1]];
       default:
          return null;
       }
@@ -315,9 +315,9 @@ public final class Item {
       case 0:
          return null;
       case 1:
-         return GameDataLoader.equipIdsB[this.attrs[1]];
+         return GameDataLoader.goodsBuffs[this.attrs[1]];
       case 2:
-         return GameDataLoader.skillList[this.attrs[1]];
+         return GameDataLoader.skillBonuses[this.attrs[1]];
       default:
          return null;
       }
@@ -332,7 +332,7 @@ public final class Item {
          item.attrs[1] = id;
          item.attrs[3] = pack(type, id, 0);
          if(type == 0) {
-            item.inlaySlots = new short[GameDataLoader.itemStats[id][8]];
+            item.inlaySlots = new short[GameDataLoader.equipmentStats[id][8]];
          }
 
          return item;
@@ -349,23 +349,23 @@ public final class Item {
    }
 
    public static final Item[] buildAll(int index) {
-      int firstCount = GameDataLoader.questListB[index].length;
-      int secondCount = GameDataLoader.questListC[index].length;
-      int thirdCount = GameDataLoader.questListA[index].length;
+      int firstCount = GameDataLoader.shopEquipment[index].length;
+      int secondCount = GameDataLoader.shopGoods[index].length;
+      int thirdCount = GameDataLoader.shopSkills[index].length;
       int pos = 0;
       Item[] items = new Item[firstCount + secondCount + thirdCount];
 
       int i;
       for(i = 0; i < firstCount; ++i) {
-         items[pos++] = create(0, GameDataLoader.questListB[index][i]);
+         items[pos++] = create(0, GameDataLoader.shopEquipment[index][i]);
       }
 
       for(i = 0; i < secondCount; ++i) {
-         items[pos++] = create(1, GameDataLoader.questListC[index][i]);
+         items[pos++] = create(1, GameDataLoader.shopGoods[index][i]);
       }
 
       for(i = 0; i < thirdCount; ++i) {
-         items[pos++] = create(2, GameDataLoader.questListA[index][i]);
+         items[pos++] = create(2, GameDataLoader.shopSkills[index][i]);
       }
 
       return items;

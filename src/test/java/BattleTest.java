@@ -189,7 +189,7 @@ public class BattleTest
 	{
 		enterBattle(120, 200);
 		Hero2 dragon = (Hero2)BattleScene.ENEMIES[0];
-		short[] row = GameDataLoader.recipeStats[dragon.attrs[14]];
+		short[] row = GameDataLoader.monsterStats[dragon.attrs[14]];
 		short guard = row[12], skill = row[13];
 		try
 		{

@@ -9,14 +9,14 @@ public class GameDataLoaderTest
 	{
 		GameFixture.start();
 		GameDataLoader.loadGameData();
-		assertEquals(12, GameDataLoader.dNameCount);
-		assertEquals(33, GameDataLoader.gRectCount);
+		assertEquals(12, GameDataLoader.statCount);
+		assertEquals(33, GameDataLoader.buffCount);
 		assertEquals(114, GameDataLoader.skillStats.length);
-		assertEquals(7, GameDataLoader.itemStats.length);
-		assertEquals(57, GameDataLoader.equipStats.length);
-		assertEquals(4, GameDataLoader.mapStats.length);
-		assertEquals(3, GameDataLoader.recipeStats.length);
-		assertEquals("火龙王", GameDataLoader.recipeInfo[2][0]);
+		assertEquals(7, GameDataLoader.equipmentStats.length);
+		assertEquals(57, GameDataLoader.goodsStats.length);
+		assertEquals(4, GameDataLoader.classStats.length);
+		assertEquals(3, GameDataLoader.monsterStats.length);
+		assertEquals("火龙王", GameDataLoader.monsterInfo[2][0]);
 		// the fire ball's chain: 0 -> 1 -> 2; upgraded skills take the root's name
 		short[] chain = GameDataLoader.upgradeChains[GameDataLoader.findChainIndex(0)];
 		assertArrayEquals(new short[] { 0, 1, 2 }, chain);

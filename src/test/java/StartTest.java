@@ -10,7 +10,7 @@ public class StartTest
 		GameFixture.newGame();
 		assertTrue("the loop ticked", GameFixture.ticksWhileRunning >= 5);
 		assertEquals(Game.STATE_MAP, Game.gameState);
-		assertNotNull(GameDataLoader.recipeStats);
+		assertNotNull(GameDataLoader.monsterStats);
 		assertNotNull(Game.animations[1]);
 		assertEquals("机关打开了！", Game.strings[2]);
 		assertEquals(2, Game.partyCount);
