@@ -45,7 +45,7 @@ public abstract class Actor
 	public short nextState;
 	public int stuckCount;
 	public static byte activeCount;
-	public byte alignment;
+	public byte attackVariant;
 	public byte tier;
 	public short[] hitBox = new short[4];
 	public Vector messages = new Vector();
@@ -474,13 +474,13 @@ public abstract class Actor
 		}
 	}
 
-	public final void addScore(int add)
+	public final void addGold(int add)
 	{
-		setScore(getScore() + add);
+		setGold(getGold() + add);
 	}
 
-	// the score is stored as two shorts: high half in stats[15], low half in stats[14]
-	public final int getScore()
+	// the gold is stored as two shorts: high half in stats[15], low half in stats[14]
+	public final int getGold()
 	{
 		int lo = stats[14];
 		int hi = stats[15];
@@ -488,7 +488,7 @@ public abstract class Actor
 		return val;
 	}
 
-	public final void setScore(int val)
+	public final void setGold(int val)
 	{
 		if (val < 0)
 			val = 0;
@@ -535,7 +535,7 @@ public abstract class Actor
 			return false;
 	}
 
-	public final Animation getAnimation2()
+	public final Animation getAnimation()
 	{
 		Animation animation = null;
 		try
@@ -607,15 +607,15 @@ public abstract class Actor
 			break;
 
 		case 1: // '\001'
-			onAttack();
+			onWalk();
 			break;
 
 		case 4: // '\004'
-			onHurt();
+			onFollowWaypoint();
 			break;
 
 		case 5: // '\005'
-			onDie();
+			onGetReady();
 			break;
 
 		case 9: // '\t'
@@ -623,11 +623,11 @@ public abstract class Actor
 			break;
 
 		case 10: // '\n'
-			onFall();
+			onHit();
 			break;
 
 		case 12: // '\f'
-			onStun();
+			onKnockedOut();
 			break;
 		}
 		return 0;
@@ -637,17 +637,17 @@ public abstract class Actor
 
 	public void onMove() {}
 
-	public void onAttack() {}
+	public void onWalk() {}
 
-	public void onHurt() {}
+	public void onFollowWaypoint() {}
 
-	public void onDie() {}
+	public void onGetReady() {}
 
 	public void onSkill() {}
 
-	public void onFall() {}
+	public void onHit() {}
 
-	public void onStun() {}
+	public void onKnockedOut() {}
 
 	// path records are 9 bytes: time(2), anim(1), hp bar target(1), x(2), y(2), flags(1)
 	public final void followPath()
@@ -723,7 +723,7 @@ public abstract class Actor
 	public void render(Graphics g, int cx, int cy)
 	{
 		Animation animation;
-		if ((animation = getAnimation2()) == null)
+		if ((animation = getAnimation()) == null)
 			return;
 		if (hasTypeFlag(0x20))
 			animation.drawFrame(g, attrs[7], animCounters[0], cx, cy, attrs[15] == 1, animOffsets);
@@ -1280,7 +1280,7 @@ public abstract class Actor
 
 	public abstract void playAnim(int i);
 
-	public abstract void playAnimLoop(int i, boolean flag);
+	public abstract void setLevel(int level, boolean fromZero);
 
 	public final void setAnimId(short id)
 	{
@@ -1308,7 +1308,7 @@ public abstract class Actor
 	public final void advanceFrame(boolean flag)
 	{
 		Animation animation;
-		int fc = (animation = getAnimation2()).frameCount(attrs[7]);
+		int fc = (animation = getAnimation()).frameCount(attrs[7]);
 		setAnimCounters((short)(fc - 1), (short)(animation.frameLength(attrs[7], fc - 1) - 1));
 		if (flag)
 			addFlags(128);
@@ -1473,12 +1473,12 @@ public abstract class Actor
 		}
 	}
 
-	public Effect addEffect(short type, short itemId, int duration, int offsetX, int offsetY, int repeat, boolean follow, byte level, int delay)
+	public Effect addEffect(short spriteId, short seq, int x, int y, int offsetX, int offsetY, boolean onMap, byte loops, int groupId)
 	{
 		for (int i = 0; i < effects.length; i++)
 			if (effects[i] == null)
 			{
-				effects[i] = new Effect(type, itemId, duration, offsetX, offsetY, repeat, follow, level, delay, this);
+				effects[i] = new Effect(spriteId, seq, x, y, offsetX, offsetY, onMap, loops, groupId, this);
 				return effects[i];
 			}
 
@@ -1497,10 +1497,10 @@ public abstract class Actor
 		effects[idx] = null;
 	}
 
-	public final void drawEffects(Graphics g, int x, int y, int stableFrame)
+	public final void drawEffects(Graphics g, int x, int y, int group)
 	{
 		for (int i = 0; i < effects.length; i++)
-			if (effects[i] != null && effects[i].draw(g, x, y, stableFrame))
+			if (effects[i] != null && effects[i].draw(g, x, y, group))
 				removeEffect(i);
 
 	}

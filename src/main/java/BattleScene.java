@@ -80,7 +80,7 @@ public final class BattleScene extends Actor {
 
     public final void onStateChanged() {}
 
-    public final void playAnimLoop(int anim, boolean loop) {}
+    public final void setLevel(int level, boolean fromZero) {}
 
     public final byte updateState() {
         return 0;
@@ -128,7 +128,7 @@ public final class BattleScene extends Actor {
                 result.addElement(actor);
                 actor.setDirection((short) 0);
                 actor.setState((short) 5);
-                actor.playAnimLoop(level, false);
+                actor.setLevel(level, false);
                 actor.stats[20] = 0;
                 actor.wakeUp();
                 actor.stats[1] = actor.stats[2];
@@ -977,11 +977,11 @@ public final class BattleScene extends Actor {
         pendingEffect = makeEffect(a, currentAction, null);
         switch (currentAction[0]) {
         case 1:
-            a.alignment = (byte) (currentAction[5] + 1);
+            a.attackVariant = (byte) (currentAction[5] + 1);
             a.setState((short) 9);
             break;
         case 0:
-            a.alignment = (byte) currentAction[5];
+            a.attackVariant = (byte) currentAction[5];
             a.setState((short) 9);
             break;
         }
@@ -1430,7 +1430,7 @@ public final class BattleScene extends Actor {
         pendingEffect = makeEffect(a, currentAction, null);
         switch (currentAction[0]) {
         case 1:
-            a.alignment = (byte) (currentAction[5] + 1);
+            a.attackVariant = (byte) (currentAction[5] + 1);
             if (a instanceof Boss) {
                 a.setState((short) 1);
             } else {
@@ -1438,7 +1438,7 @@ public final class BattleScene extends Actor {
             }
             break;
         case 0:
-            a.alignment = (byte) currentAction[5];
+            a.attackVariant = (byte) currentAction[5];
             if (a instanceof Boss) {
                 a.setState((short) 1);
             } else {
@@ -1606,7 +1606,7 @@ public final class BattleScene extends Actor {
                         exp += enemy.stats[11] * 9 / 5;
                     }
                     if (ElementUtil.rollPercent(GameDataLoader.monsterStats[enemy.attrs[14]][7])) {
-                        gold += enemy.getScore() * 500;
+                        gold += enemy.getGold() * 500;
                     }
                     // Drops are stored from attrs[16] on as (item id, drop chance) pairs.
                     for (int j = 16; j < enemy.attrs.length; j += 2) {
@@ -1631,7 +1631,7 @@ public final class BattleScene extends Actor {
                 for (int i = 0; i < names.size(); i++) {
                     rewardLines.addElement(names.elementAt(i) + "" + " X" + counts.elementAt(i));
                 }
-                Game.player.addScore(gold);
+                Game.player.addGold(gold);
                 rewardLines.addElement("\u91d1\u94b1 " + gold);
                 for (int i = 0; i < ALLIES.length; i++) {
                     Hero h = (Hero) ALLIES[i];

@@ -43,18 +43,18 @@ public final class CodeChallenge extends Actor
 		
 	}
 	
-	public final Effect addEffect(short robotId, short animIndex, int durationFrames,
-		int trigger, int startPauseFrames, int endPauseFrames,
-		boolean oneTime, byte type, int speed)
+	public final Effect addEffect(short spriteId, short seq, int x,
+		int y, int offsetX, int offsetY,
+		boolean onMap, byte loops, int groupId)
 	{
 		for (int i = 0; i < stepViews.length; i++)
 		{
 			if (stepViews[i] == null)
 			{		
 				// Slot entry in first free slot.
-				stepViews[i] = new Effect(robotId, animIndex, durationFrames,
-						trigger, startPauseFrames, endPauseFrames,
-						oneTime, type, speed, this);
+				stepViews[i] = new Effect(spriteId, seq, x,
+						y, offsetX, offsetY,
+						onMap, loops, groupId, this);
 
 				break;
 			}
@@ -207,7 +207,7 @@ public final class CodeChallenge extends Actor
 	}
 
 	public final void playAnim(int id) {}
-	public final void playAnimLoop(int id, boolean flag) {}
+	public final void setLevel(int level, boolean fromZero) {}
 	
 	public final byte[][] getFrames() { return null; }
 

@@ -83,7 +83,7 @@ public final class CombatActor extends Actor {
     public final void onMove() {
     }
 
-    public final void onAttack() {
+    public final void onWalk() {
         boolean moved = moveStep(attrs[15], 0, 0);
         if (isColliding() && moved) {
             if (isAnimFinished() && ElementUtil.rollPercent(20)) {
@@ -95,7 +95,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    public final void onHurt() {
+    public final void onFollowWaypoint() {
         moveToWaypoint();
     }
 
@@ -107,6 +107,6 @@ public final class CombatActor extends Actor {
         return new byte[][]{Actor.ATTACK_TYPES, new byte[0]};
     }
 
-    public final void playAnimLoop(int id, boolean changeDir) {
+    public final void setLevel(int level, boolean fromZero) {
     }
 }

@@ -468,7 +468,7 @@ public class Hero extends Actor {
         short heroId = attrs[14];
         stats = new short[36];
         stats[13] = 10;
-        setScore(0);
+        setGold(0);
         stats[17] = GameDataLoader.classElements[heroId].length > 0 ? GameDataLoader.classElements[heroId][0] : (short) -1;
         stats[30] = attrs[16];
         stats[31] = 0;
@@ -476,7 +476,7 @@ public class Hero extends Actor {
         stats[33] = GameDataLoader.classStats[heroId][1];
         stats[34] = GameDataLoader.classStats[heroId][2];
         stats[19] = attrs[17];
-        playAnimLoop(stats[33], true);
+        setLevel(stats[33], true);
         stats[35] = (short) (stats[33] / 5);
         equippedItems[0] = -1;
         equippedItems[1] = -1;
@@ -542,7 +542,7 @@ public class Hero extends Actor {
                     }
                     break;
                 case 9:
-                    variant = alignment;
+                    variant = attackVariant;
                     break;
                 case 10:
                     variant = tier;
@@ -639,7 +639,7 @@ public class Hero extends Actor {
         onIdle();
     }
 
-    public void onAttack() {
+    public void onWalk() {
         switch (moveCommand) {
             case 0:
             case 1:
@@ -679,7 +679,7 @@ public class Hero extends Actor {
         return true;
     }
 
-    public final void onHurt() {
+    public final void onFollowWaypoint() {
         short oldX = attrs[8];
         short oldY = attrs[9];
         moveToWaypoint();
@@ -729,7 +729,7 @@ public class Hero extends Actor {
         }
     }
 
-    public final void onDie() {
+    public final void onGetReady() {
         if (isAnimFinished()) {
             setState((short) 6);
         }
@@ -741,13 +741,13 @@ public class Hero extends Actor {
         }
     }
 
-    public void onFall() {
+    public void onHit() {
         if (isAnimFinished()) {
             setState((short) 6);
         }
     }
 
-    public void onStun() {
+    public void onKnockedOut() {
         if (isAnimFinished()) {
             removeFlags(8);
             removeFlags(512);
@@ -756,7 +756,7 @@ public class Hero extends Actor {
         }
     }
 
-    public final void playAnimLoop(int level, boolean fromZero) {
+    public final void setLevel(int level, boolean fromZero) {
         stats[16] = (short) level;
         for (int statIdx = 0; statIdx <= 11; statIdx++) {
             short[] curve;
@@ -869,7 +869,7 @@ public class Hero extends Actor {
         while (stats[31] >= stats[11]) {
             stats[31] -= stats[11];
             if (stats[16] < stats[34]) {
-                playAnimLoop(newLevel = (short) (stats[16] + 1), false);
+                setLevel(newLevel = (short) (stats[16] + 1), false);
             }
             refreshSkills();
         }

@@ -16,11 +16,11 @@ public final class Hero2 extends Actor
 		stats[13] = 4;
 		short[] element = GameDataLoader.monsterKinds[attrs[14]];
 		stats[17] = element.length > 0 ? element[0] : (short)-1;
-		playAnimLoop(GameDataLoader.monsterStats[attrs[14]][0], true);
+		setLevel(GameDataLoader.monsterStats[attrs[14]][0], true);
 		setState((short)0);
 	}
 
-	public final void playAnimLoop(int level, boolean fromZero)
+	public final void setLevel(int level, boolean fromZero)
 	{
 		short[] r = GameDataLoader.monsterStats[attrs[14]];
 		stats[16] = (short)level;
@@ -29,7 +29,7 @@ public final class Hero2 extends Actor
 			int v = r[STAT_COLUMNS[i][0]];
 			stats[STAT_COLUMNS[i][1]] = (short)(i == 0 || i == 7 || i == 8 ? v : v * level / r[0]);
 		}
-		setScore(r[11] * level / r[0]);
+		setGold(r[11] * level / r[0]);
 		stats[1] = stats[2];
 		stats[3] = stats[4];
 	}
@@ -62,13 +62,13 @@ public final class Hero2 extends Actor
 			setState((short)6);
 	}
 
-	public final void onFall()
+	public final void onHit()
 	{
 		if (isAnimFinished())
 			setState((short)6);
 	}
 
-	public final void onStun()
+	public final void onKnockedOut()
 	{
 		if (isAnimFinished())
 		{

@@ -15,7 +15,7 @@ public final class IdleActor extends Actor {
         return 0;
     }
 
-    public final void playAnimLoop(int id, boolean changeDir) {
+    public final void setLevel(int level, boolean fromZero) {
     }
 
     public final void playAnim(int id) {

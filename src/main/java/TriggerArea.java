@@ -43,5 +43,5 @@ public final class TriggerArea extends Actor
 	}
 
 	public final void playAnim(int id) {}
-	public final void playAnimLoop(int id, boolean flag) {}
+	public final void setLevel(int level, boolean fromZero) {}
 }

@@ -63,7 +63,7 @@ public class BattleTest
 		assertEquals(2, BattleScene.ENEMIES.length);
 		assertNull("the map's music stops", Game.soundPlayer);
 		assertEquals(hero.stats[30], hero.attrs[6]); // the battle animation
-		int gold = hero.getScore();
+		int gold = hero.getGold();
 		int mp = hero.stats[3];
 		assertEquals(3, Item.findCountById(0));
 		Item potion = (Item)Hero.stackedItems.get("0");
@@ -78,7 +78,7 @@ public class BattleTest
 		fight(0);
 		assertEquals(102, BattleScene.BATTLE_RESULT);
 		assertEquals(1, Game.flags[1]);
-		assertEquals(gold + 2 * 500, hero.getScore());
+		assertEquals(gold + 2 * 500, hero.getGold());
 		assertTrue("levelled up", hero.stats[16] > 1);
 		assertEquals(120, hero.attrs[8]); // back where it stood
 		assertEquals(1, hero.attrs[6]);

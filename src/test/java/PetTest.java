@@ -68,7 +68,7 @@ public class PetTest
 
 		BattleTest.enterBattle(200, 200);
 		assertSame(pet, BattleScene.ALLIES[2]);
-		assertNotNull("its animation was loaded", pet.getAnimation2());
+		assertNotNull("its animation was loaded", pet.getAnimation());
 		for (int i = 0; i < 3000 && !(BattleScene.state == 5 && BattleScene.ALLIES[BattleScene.activeIndex] == pet); i++)
 			if (BattleScene.state == 5 || GameScreens.messageShowing)
 			{
