@@ -10,15 +10,15 @@ public final class BattleScene extends Actor {
     public static Actor[] ALL_UNITS;
     public static Actor[] ENEMIES;
     public static Actor[] ALLIES;
-    public static Vector CAPTURED;
+    public static Vector PETS;
     public static int ACTIONS_DONE = 0;
     public static int ROUND_COUNT = 0;
     // 100 ongoing, 101 party defeated, 102 enemies defeated, 103 fled.
     public static int BATTLE_RESULT;
     private static int[] FLAGS = new int[14];
-    public static byte prevState2;
+    public static byte oldState;
     public static byte state;
-    public static byte nextState2;
+    public static byte newState;
     public static BattleScene current;
     public static int flagIndex;
     public static Image backgroundImage;
@@ -92,7 +92,7 @@ public final class BattleScene extends Actor {
         setCurrent(this);
     }
 
-    private Vector buildTargetList() {
+    private Vector buildEnemies() {
         Vector ids = new Vector();
         Vector levels = new Vector();
         for (int i = 33; i <= 39; i += 2) {
@@ -289,20 +289,20 @@ public final class BattleScene extends Actor {
                     delta = -delta;
                 } else {
                     int atk = 0;
-                    short def2 = 0;
+                    short magicDefense = 0;
                     if (list[1] > 0) {
                         atk = list[1] + Math.abs(attacker.stats[5]);
-                        def2 = target.stats[8];
+                        magicDefense = target.stats[8];
                     } else if (list[3] > 0) {
                         atk = list[3];
-                        def2 = target.stats[8];
+                        magicDefense = target.stats[8];
                     }
                     short rate = attacker.stats[9];
                     if (ElementUtil.rollPercent(rate)) {
                         atk *= 2;
                         crit = true;
                     }
-                    delta = target.calcDamage(atk, def2);
+                    delta = target.calcDamage(atk, magicDefense);
                 }
                 if (delta != 0) {
                     if (crit) {
@@ -323,9 +323,9 @@ public final class BattleScene extends Actor {
         return success;
     }
 
-    public static final boolean useSkill(Actor target, int[] action, int swipeIndex) {
+    public static final boolean useItemOn(Actor target, int[] action, int count) {
         int idx = action[1];
-        boolean success = Hero.useItem((Hero) target, idx, swipeIndex);
+        boolean success = Hero.useItem((Hero) target, idx, count);
         if (target.isInactive()) {
             target.setState((short) 12);
         } else {
@@ -356,40 +356,40 @@ public final class BattleScene extends Actor {
 
     public static final void setState(byte s) {
         FLAGS[0] = 0;
-        prevState2 = state;
-        switch (prevState2) {
+        oldState = state;
+        switch (oldState) {
         case 6:
             resetTurn();
             break;
         }
-        nextState2 = s;
-        switch (nextState2) {
+        newState = s;
+        switch (newState) {
         case 0:
-            leaveBattle();
+            leaveMap();
             break;
         case 4:
-            applyAction();
+            beginEnemyAction();
             break;
         case 1:
             prepareTurn();
             break;
         case 5:
-            finishCapture();
+            openMenu();
             break;
         case 7:
             showResults();
             break;
         case 6:
-            applyItem();
+            beginAllyAction();
             break;
         case 8:
-            fleeScene();
+            leaveBattle();
             break;
         case 3:
-            beginSkill();
+            beginEnemyTurn();
             break;
         }
-        state = nextState2;
+        state = newState;
     }
 
     private static final void setCurrent(BattleScene scene) {
@@ -401,8 +401,8 @@ public final class BattleScene extends Actor {
     }
 
     private static int[] buildUnits() {
-        Vector allElements = new Vector();
-        CAPTURED = new Vector();
+        Vector animIds = new Vector();
+        PETS = new Vector();
         int allyIdx = 0;
         Vector tmp = new Vector();
         for (int i = 0; i < Game.actorCount; i++) {
@@ -429,7 +429,7 @@ public final class BattleScene extends Actor {
                     boss.setState((short) 0);
                     boss.stats[20] = 0;
                     tmp.addElement(boss);
-                    CAPTURED.addElement(boss);
+                    PETS.addElement(boss);
                     break;
                 }
             }
@@ -442,22 +442,22 @@ public final class BattleScene extends Actor {
             a.setPosition(SLOT_POSITIONS[0][tmp.size() - 1][slotX++], SLOT_POSITIONS[0][tmp.size() - 1][slotX++]);
             ALLIES[allyIdx++] = a;
         }
-        for (int i = 0; i < ALLIES.length + CAPTURED.size(); i++) {
+        for (int i = 0; i < ALLIES.length + PETS.size(); i++) {
             Actor a = null;
             String id;
             if (i >= ALLIES.length) {
-                a = (Boss) CAPTURED.elementAt(i - ALLIES.length);
+                a = (Boss) PETS.elementAt(i - ALLIES.length);
                 id = a.attrs[6] + "";
             } else {
                 a = ALLIES[i];
                 id = ((Hero) a).attrs[16] + "";
             }
-            if (!allElements.contains(id)) {
-                allElements.addElement(id);
+            if (!animIds.contains(id)) {
+                animIds.addElement(id);
             }
         }
         int enemyIdx = 0;
-        Vector vector = current.buildTargetList();
+        Vector vector = current.buildEnemies();
         ENEMIES = null;
         ENEMIES = new Actor[vector.size()];
         int enemySlot = 0;
@@ -468,8 +468,8 @@ public final class BattleScene extends Actor {
         }
         for (int i = 0; i < ENEMIES.length; i++) {
             String id = ENEMIES[i].attrs[6] + "";
-            if (!allElements.contains(id)) {
-                allElements.addElement(id);
+            if (!animIds.contains(id)) {
+                animIds.addElement(id);
             }
         }
         int idx = 0;
@@ -480,11 +480,11 @@ public final class BattleScene extends Actor {
         for (int i = 0; i < ENEMIES.length; i++) {
             ALL_UNITS[idx++] = ENEMIES[i];
         }
-        int[] elements = new int[allElements.size()];
-        for (int i = 0; i < allElements.size(); i++) {
-            elements[i] = Integer.parseInt((String) allElements.elementAt(i));
+        int[] ids = new int[animIds.size()];
+        for (int i = 0; i < animIds.size(); i++) {
+            ids[i] = Integer.parseInt((String) animIds.elementAt(i));
         }
-        return elements;
+        return ids;
     }
 
     private static void refreshUnits() {
@@ -640,13 +640,13 @@ public final class BattleScene extends Actor {
             FLAGS[0]++;
             switch (state) {
             case 0:
-                startAttack();
+                startBattle();
                 break;
             case 5:
                 updateTargeting();
                 break;
             case 2:
-                playerTurn();
+                fillGauges();
                 break;
             case 9:
                 tickLoad();
@@ -655,10 +655,10 @@ public final class BattleScene extends Actor {
                 waitForReady();
                 break;
             case 4:
-                resolveAttack();
+                runEnemyAction();
                 break;
             case 6:
-                enemyTurn();
+                runAllyAction();
                 break;
             case 3:
                 chooseAction();
@@ -677,22 +677,22 @@ public final class BattleScene extends Actor {
     public static final void draw(Graphics g) {
         switch (state) {
         case 4:
-            drawEnemyTurn(g);
+            drawEnemyAction(g);
             break;
         case 2:
-            drawTargeting(g);
+            drawGauges(g);
             break;
         case 5:
-            drawItem(g);
+            drawMenu(g);
             break;
         case 0:
-            drawPlayer(g);
+            drawStart(g);
             break;
         case 1:
-            drawPlayerTurn(g);
+            drawReady(g);
             break;
         case 6:
-            drawEnemies(g);
+            drawAllyAction(g);
             break;
         case 7:
             drawResults(g);
@@ -707,16 +707,16 @@ public final class BattleScene extends Actor {
         }
     }
 
-    private static void leaveBattle() {
+    private static void leaveMap() {
         Audio.stopSounds();
         Game.setMode(-1, 10);
     }
 
-    private static void startAttack() {
+    private static void startBattle() {
         setState((byte) 1);
     }
 
-    private static void drawPlayer(Graphics g) {
+    private static void drawStart(Graphics g) {
         drawBackdrop(g, 0, 0);
         Game.drawOverlay(g);
     }
@@ -729,8 +729,8 @@ public final class BattleScene extends Actor {
         for (int i = 0; i < ALL_UNITS.length; i++) {
             ALL_UNITS[i].setState((short) 5);
         }
-        for (int i = 0; i < CAPTURED.size(); i++) {
-            Boss b = (Boss) CAPTURED.elementAt(i);
+        for (int i = 0; i < PETS.size(); i++) {
+            Boss b = (Boss) PETS.elementAt(i);
             b.setState((short) 0);
         }
     }
@@ -751,11 +751,11 @@ public final class BattleScene extends Actor {
         }
     }
 
-    private static void drawPlayerTurn(Graphics g) {
+    private static void drawReady(Graphics g) {
         drawField(g, 0);
     }
 
-    private static boolean tryFlee() {
+    private static boolean deferDefeat() {
         if ((current.stats[31] != 0 && current.stats[31] != 1) || BATTLE_RESULT != 101) {
             return false;
         }
@@ -763,7 +763,7 @@ public final class BattleScene extends Actor {
         return true;
     }
 
-    private static void playerTurn() {
+    private static void fillGauges() {
         if (GameScreens.messageShowing) {
             if (captureDone) {
                 capturedUnit.onCaptured();
@@ -787,7 +787,7 @@ public final class BattleScene extends Actor {
             arrY[1]--;
         }
         if (checkBattleEnd()) {
-            if (!tryFlee()) {
+            if (!deferDefeat()) {
                 setState((byte) 7);
             }
             return;
@@ -831,7 +831,7 @@ public final class BattleScene extends Actor {
             }
         }
         if (checkBattleEnd()) {
-            if (!tryFlee()) {
+            if (!deferDefeat()) {
                 setState((byte) 7);
             }
             return;
@@ -860,12 +860,12 @@ public final class BattleScene extends Actor {
                 }
             }
         }
-        if (checkBattleEnd() && !tryFlee()) {
+        if (checkBattleEnd() && !deferDefeat()) {
             setState((byte) 7);
         }
     }
 
-    private static void drawTargeting(Graphics g) {
+    private static void drawGauges(Graphics g) {
         drawField(g, 0);
         if (GameScreens.messageShowing) {
             GameScreens.drawMessage(g);
@@ -873,7 +873,7 @@ public final class BattleScene extends Actor {
         GameScreens.drawParty(g);
     }
 
-    private static void beginSkill() {
+    private static void beginEnemyTurn() {
         actionMode = -1;
         currentAction = null;
         ENEMIES[activeIndex].setState((short) 6);
@@ -970,7 +970,7 @@ public final class BattleScene extends Actor {
         }
     }
 
-    private static void applyAction() {
+    private static void beginEnemyAction() {
         pendingEffect = null;
         pendingEffect2 = null;
         Actor a = ENEMIES[activeIndex];
@@ -987,7 +987,7 @@ public final class BattleScene extends Actor {
         }
     }
 
-    private static void resolveAttack() {
+    private static void runEnemyAction() {
         refreshUnits();
         updateAll();
         Actor target = ENEMIES[activeIndex];
@@ -1052,7 +1052,7 @@ public final class BattleScene extends Actor {
         TextRenderer.drawText(g, sb.toString(), rect[0] + rect[2] / 2, rect[1] + (rect[3] - 12) / 2, 17, 65535);
     }
 
-    private static void drawEnemyTurn(Graphics g) {
+    private static void drawEnemyAction(Graphics g) {
         drawBackdrop(g, Game.screenOffset[0], Game.screenOffset[1]);
         Game.drawEffectLayer(g);
         for (int i = 0; i < ENEMIES.length; i++) {
@@ -1205,15 +1205,15 @@ public final class BattleScene extends Actor {
         pendingEffect2 = makeEffect(hero, currentAction, target);
         // Remaining HP in percent picks the failure chance.
         int rate = target.stats[1] * 100 / target.stats[2];
-        int success;
+        int failChance;
         if (rate < 10) {
-            success = 10;
+            failChance = 10;
         } else if (rate < 60) {
-            success = 50;
+            failChance = 50;
         } else {
-            success = 70;
+            failChance = 70;
         }
-        if (ElementUtil.rollChance(success, 100) && captureMode) {
+        if (ElementUtil.rollChance(failChance, 100) && captureMode) {
             target.addFloatingText(0, "\u4e22\u5931");
             GameScreens.showMessage("\u6355\u6349\u5931\u8d25\uff01", -1);
             return;
@@ -1231,7 +1231,7 @@ public final class BattleScene extends Actor {
         target.removeFlags(16);
     }
 
-    private static void finishCapture() {
+    private static void openMenu() {
         selectTarget(0);
         if (ALLIES[lastActiveIndex] instanceof Boss) {
             GameScreens.setOwner(ALLIES[activeIndex], -1);
@@ -1415,7 +1415,7 @@ public final class BattleScene extends Actor {
         return false;
     }
 
-    private static void drawItem(Graphics g) {
+    private static void drawMenu(Graphics g) {
         drawField(g, 0);
         if (menuMode == 0) {
             GameScreens.drawCurrent(g);
@@ -1423,7 +1423,7 @@ public final class BattleScene extends Actor {
         drawLabel(g);
     }
 
-    private static void applyItem() {
+    private static void beginAllyAction() {
         pendingEffect = null;
         pendingEffect2 = null;
         Actor a = ALLIES[activeIndex];
@@ -1455,7 +1455,7 @@ public final class BattleScene extends Actor {
         captureFlag = false;
     }
 
-    private static void enemyTurn() {
+    private static void runAllyAction() {
         refreshUnits();
         updateAll();
         Actor a = ALLIES[activeIndex];
@@ -1494,7 +1494,7 @@ public final class BattleScene extends Actor {
                     case 2:
                     case 4:
                     case 5:
-                        if (useSkill(targetUnit, currentAction, 1)) {
+                        if (useItemOn(targetUnit, currentAction, 1)) {
                             pendingEffect2 = makeEffect(a, currentAction, targetUnit);
                         }
                         break;
@@ -1503,7 +1503,7 @@ public final class BattleScene extends Actor {
                     case 6:
                         for (int i = 0; i < targetList.size(); i++) {
                             Actor candidate = (Actor) targetList.elementAt(i);
-                            if (useSkill(candidate, currentAction, i == targetList.size() - 1 ? 1 : 0)) {
+                            if (useItemOn(candidate, currentAction, i == targetList.size() - 1 ? 1 : 0)) {
                                 pendingEffect2 = makeEffect(a, currentAction, candidate);
                             }
                         }
@@ -1524,7 +1524,7 @@ public final class BattleScene extends Actor {
         }
     }
 
-    private static void drawEnemies(Graphics g) {
+    private static void drawAllyAction(Graphics g) {
         drawBackdrop(g, Game.screenOffset[0], Game.screenOffset[1]);
         Game.drawEffectLayer(g);
         for (int i = 0; i < ALLIES.length; i++) {
@@ -1728,7 +1728,7 @@ public final class BattleScene extends Actor {
         }
     }
 
-    private static void fleeScene() {
+    private static void leaveBattle() {
         Game.setMode(1, 10);
     }
 
