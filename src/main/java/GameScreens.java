@@ -99,7 +99,7 @@ public final class GameScreens
 			pendingAction = BattleScene.ACTION_ATTACK;
 			break;
 		case 1:
-			openList(owner instanceof Boss ? ((Boss)owner).skills2 : ((Hero)owner).skills, "还没有学会技能");
+			openList(owner instanceof Boss ? ((Boss)owner).petSkills : ((Hero)owner).skills, "还没有学会技能");
 			break;
 		case 2:
 			Vector goods = new Vector();

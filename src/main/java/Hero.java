@@ -42,7 +42,7 @@ public class Hero extends Actor {
     private short savedFacing;
     private short savedX;
     private short savedY;
-    private short savedFlag;
+    private short savedAnim;
 
     public static Item[] quickItems;
 
@@ -159,7 +159,7 @@ public class Hero extends Actor {
             case 4: slot = 4; break;
         }
         if (equippedItems[slot] != -1) {
-            unequipSlot(equippedItems[slot]);
+            unequipItem(equippedItems[slot]);
         }
         equippedItems[slot] = id;
         // 应用装备属性加成
@@ -198,7 +198,7 @@ public class Hero extends Actor {
     }
 
     // 卸下装备逻辑
-    public final boolean unequipSlot(int id) {
+    public final boolean unequipItem(int id) {
         Item item = (Item) uniqueItems.get(String.valueOf(id));
         int slot = -1;
         switch (item.getStat(4)) {
@@ -568,7 +568,7 @@ public class Hero extends Actor {
         turnCounter++;
         if (!hasFlags(1024)) {
             if (hasFlags(8192)) {
-                handleMenu();
+                handleInput();
             } else if (hasFlags(16384)) {
                 moveCommand = 100;
                 if (leader != null) {
@@ -605,10 +605,10 @@ public class Hero extends Actor {
                 onIdle();
                 break;
             case 14:
-                handleSkill();
+                onMountedWalk();
                 break;
             case 15:
-                handleAttack();
+                onMountedIdle();
                 break;
             default:
                 super.updateState();
@@ -686,7 +686,7 @@ public class Hero extends Actor {
         pushHistory(oldX, oldY);
     }
 
-    public final void handleAttack() {
+    public final void onMountedIdle() {
         switch (moveCommand) {
             case 0:
             case 1:
@@ -705,7 +705,7 @@ public class Hero extends Actor {
         }
     }
 
-    public final void handleSkill() {
+    public final void onMountedWalk() {
         switch (moveCommand) {
             case 0:
             case 1:
@@ -780,7 +780,7 @@ public class Hero extends Actor {
         return (short) ((coeffs[0] * level * level * level + coeffs[1] * level * level + coeffs[2] * level + coeffs[3]) / 100);
     }
 
-    public final void handleMenu() {
+    public final void handleInput() {
         moveCommand = 100;
         if (Input.isHeld(1)) {
             if (directionLocked && lockedDirection != 3) {
@@ -800,7 +800,7 @@ public class Hero extends Actor {
         }
         if (Input.isHeld(4)) {
             moveCommand = 0;
-            if (isInactive && moveCommand != Actor.opposite(lockedDirection)) {
+            if (sidewaysLocked && moveCommand != Actor.opposite(lockedDirection)) {
                 moveCommand = attrs[15];
                 return;
             }
@@ -809,7 +809,7 @@ public class Hero extends Actor {
         }
         if (Input.isHeld(8)) {
             moveCommand = 1;
-            if (isInactive && moveCommand != Actor.opposite(lockedDirection)) {
+            if (sidewaysLocked && moveCommand != Actor.opposite(lockedDirection)) {
                 moveCommand = attrs[15];
                 return;
             }
@@ -849,7 +849,7 @@ public class Hero extends Actor {
     // 保存/恢复状态
     public final void saveState() {
         savedMode = attrs[3];
-        savedFlag = attrs[6];
+        savedAnim = attrs[6];
         savedX = attrs[8];
         savedY = attrs[9];
         savedFacing = attrs[15];
@@ -857,7 +857,7 @@ public class Hero extends Actor {
     }
 
     public final void restoreState() {
-        attrs[6] = savedFlag;
+        attrs[6] = savedAnim;
         setState(savedMode);
         setPosition(savedX, savedY);
         setDirection(savedFacing);
@@ -925,6 +925,6 @@ public class Hero extends Actor {
 
     // 朝向锁定（锁定时只能朝 lockedDirection 或其反方向移动）
     public boolean directionLocked;
-    public boolean isInactive;
+    public boolean sidewaysLocked;
     public short lockedDirection;
 }

@@ -7,7 +7,7 @@ public final class Hero2 extends Actor
 {
 	// 怪物表列 -> 属性（stats 下标）；按等级缩放的列
 	private static final byte[][] STAT_COLUMNS = { { 1, 0 }, { 2, 2 }, { 3, 4 }, { 4, 5 }, { 5, 6 }, { 6, 7 }, { 14, 8 }, { 8, 9 }, { 9, 10 }, { 10, 11 } };
-	// 状态 -> 动作序列（待机、受击、施放、倒下）
+	// 状态 -> 动作序列（待机、施放、受击、倒下）
 	private static final short[] STATE_ANIMS = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 3, 0 };
 
 	public final void initState()

@@ -47,7 +47,7 @@ public class ItemTest
 	{
 		short[] before = (short[])hero.stats.clone();
 		Item sword = equipped(0);
-		hero.unequipSlot(sword.getId());
+		hero.unequipItem(sword.getId());
 		assertEquals(-1, hero.equippedItems[0]);
 		assertEquals(before[5] - 5, hero.stats[5]);
 		assertEquals("装备成功", hero.equipItemObject(sword));
@@ -99,7 +99,7 @@ public class ItemTest
 		assertEquals("五行属性：(火)", Item.describeElements(sword));
 		assertEquals("攻击力+5 ", Item.describeBonuses(sword));
 		int withGems = hero.stats[5];
-		hero.unequipSlot(sword.getId());
+		hero.unequipItem(sword.getId());
 		assertEquals("the gems' bonuses leave with the sword", withGems - 5 - 6, hero.stats[5]);
 
 		Hero mage = Game.party[1];

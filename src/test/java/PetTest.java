@@ -62,8 +62,8 @@ public class PetTest
 		assertEquals(2, pet.attrs[14]); // the dragon pet's class row
 		assertEquals(75, pet.stats[2]); // its growth curve at the monster's level
 		assertEquals(2, pet.stats[17]);
-		assertEquals("龙息", pet.skills2[0].getName());
-		assertEquals(1, pet.skills2[0].getCount());
+		assertEquals("龙息", pet.petSkills[0].getName());
+		assertEquals(1, pet.petSkills[0].getCount());
 		assertEquals(0, pet.attrs[3]);
 
 		BattleTest.enterBattle(200, 200);
