@@ -1335,7 +1335,7 @@ public abstract class Actor
 		Animation animation;
 		if ((animation = Game.animations[anim]) == null)
 			return;
-		animation.setFrame(frm, animCounters);
+		animation.advance(frm, animCounters);
 	}
 
 	public final short getDirectionTo(Actor actor)

@@ -65,7 +65,7 @@ public final class Animation
 	}
 
 	/** 计数器前进一帧，播完一遍回到 0,0。 */
-	public final void setFrame(int seq, short[] c)
+	public final void advance(int seq, short[] c)
 	{
 		if (++c[1] >= frameLength(seq, c[0]))
 		{
@@ -73,11 +73,6 @@ public final class Animation
 			if (++c[0] >= frameCount(seq))
 				c[0] = 0;
 		}
-	}
-
-	public final void advance(int seq, short[] c)
-	{
-		setFrame(seq, c);
 	}
 
 	public final boolean hasLooped(int seq, short[] c)
@@ -122,7 +117,7 @@ public final class Animation
 	public final void drawFrame(Graphics g, int seq, short[] c, int x, int y, boolean mirror)
 	{
 		drawFrame(g, seq, c[0], x, y, mirror);
-		setFrame(seq, c);
+		advance(seq, c);
 	}
 
 	public final void markUsedPictures(long[] used)

@@ -49,7 +49,7 @@ public final class Audio
 	}
 
 	/** true where the ground can only be crossed mounted, so the hero may not dismount there */
-	public static final boolean checkPosition(int x, int y)
+	public static final boolean isMountOnly(int x, int y)
 	{
 		return getTile((byte)0, x, y) == 2;
 	}

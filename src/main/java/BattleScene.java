@@ -405,7 +405,7 @@ public final class BattleScene extends Actor {
         PETS = new Vector();
         int allyIdx = 0;
         Vector tmp = new Vector();
-        for (int i = 0; i < Game.actorCount; i++) {
+        for (int i = 0; i < Game.partyCount; i++) {
             Hero h = (Hero) Game.getActor(Game.unitIds[i]);
             if (h != null && h.hasFlags(8)) {
                 tmp.addElement(h);
@@ -421,7 +421,7 @@ public final class BattleScene extends Actor {
                 }
             }
         }
-        for (int i = 0; i < Game.actorCount; i++) {
+        for (int i = 0; i < Game.partyCount; i++) {
             Hero h = (Hero) Game.getActor(Game.unitIds[i]);
             for (int j = 0; j < h.party.length; j++) {
                 Boss boss = h.party[j];
@@ -562,7 +562,7 @@ public final class BattleScene extends Actor {
             public final void run() {
                 while (Game.loadProgress < 100) {
                     if (Game.loadProgress == 10) {
-                        GameScreens.menuCursorState2[0] = 0;
+                        GameScreens.menuCursor[0] = 0;
                         if (BattleScene.current == null) {
                             return;
                         }
@@ -575,11 +575,11 @@ public final class BattleScene extends Actor {
                         BattleScene.cursorImage = ElementUtil.loadImage("cursor");
                         BattleScene.hitImage = ElementUtil.loadImage("putong");
                         BattleScene.critImage = ElementUtil.loadImage("baojishuzi");
-                        if (GameScreens.barImageFull == null) {
-                            GameScreens.barImageFull = ElementUtil.loadImage("hp");
+                        if (GameScreens.hpBarImage == null) {
+                            GameScreens.hpBarImage = ElementUtil.loadImage("hp");
                         }
-                        if (GameScreens.barImageFill == null) {
-                            GameScreens.barImageFill = ElementUtil.loadImage("mp");
+                        if (GameScreens.mpBarImage == null) {
+                            GameScreens.mpBarImage = ElementUtil.loadImage("mp");
                         }
                         if (BattleScene.current.stats[30] != -1) {
                             int bg = BattleScene.current.stats[30];
@@ -609,7 +609,7 @@ public final class BattleScene extends Actor {
         if (current != null && current.stats[30] != -1) {
             Audio.stopMusic();
         }
-        Audio.playLoop(Game.loopStart, Game.loopEnd, true);
+        Audio.playLoop(Game.musicFirst, Game.musicLast, true);
         hitBoxes = (short[][]) null;
         ACTIONS_DONE = 0;
         ROUND_COUNT = 0;
@@ -1369,9 +1369,9 @@ public final class BattleScene extends Actor {
                 }
             }
             if (Input.isJustPressed(20480)) {
-                if (GameScreens.battleBonusShown) {
+                if (GameScreens.captureChosen) {
                     tryCapture();
-                    GameScreens.battleBonusShown = false;
+                    GameScreens.captureChosen = false;
                     setState((byte) 2);
                 } else if (captureFlag && !canKill()) {
                     setState((byte) 2);
@@ -1386,7 +1386,7 @@ public final class BattleScene extends Actor {
                 } else {
                     GameScreens.changeScreen(120);
                 }
-                GameScreens.battleBonusShown = false;
+                GameScreens.captureChosen = false;
                 captureFlag = false;
             }
         }
@@ -1590,7 +1590,7 @@ public final class BattleScene extends Actor {
     private static void showResults() {
         try {
             if (BATTLE_RESULT == 102) {
-                GameScreens.swipeState[0] = 1;
+                GameScreens.bannerCounters[0] = 1;
                 resultLines.removeAllElements();
                 rewardLines.removeAllElements();
                 levelLines.removeAllElements();
@@ -1711,10 +1711,10 @@ public final class BattleScene extends Actor {
                         scrollOffset = region[3];
                     }
                 }
-                if (GameScreens.swipeState[0] == 0 && GameScreens.swipeState[1] == 0) {
-                    Game.sprites[83].drawFrame(g, 0, 4, 120, 40, false);
+                if (GameScreens.bannerCounters[0] == 0 && GameScreens.bannerCounters[1] == 0) {
+                    Game.animations[83].drawFrame(g, 0, 4, 120, 40, false);
                 } else {
-                    Game.sprites[83].drawFrame(g, 0, GameScreens.swipeState, 120, 40, false);
+                    Game.animations[83].drawFrame(g, 0, GameScreens.bannerCounters, 120, 40, false);
                 }
                 break;
             case 101:

@@ -14,8 +14,8 @@ public final class CodeChallenge extends Actor
 	public Effect stepViews[];
 	public short hintIndex;
 	public boolean strict, solved, showHint;	
-	public byte completed;
-	public int sequencePos, currentStep = 0, sequence[], failTicks;
+	public byte viewCount;
+	public int sequencePos, currentStep = 0, sequence[], solvedTicks;
 	public static int highlightColor = 0x2FF6EF, blinkCounter = 0;
 	
 	public final void initState() 
@@ -37,7 +37,7 @@ public final class CodeChallenge extends Actor
 
 			if (steps[2 + 3 * i] > 0) {
 				addEffect(Game.effectSetId, steps[2 + 3 * i], 0, 0, 0, 0, false, (byte)-1, 100);
-				completed += 1;
+				viewCount += 1;
 			}	
 		}
 		
@@ -120,7 +120,7 @@ public final class CodeChallenge extends Actor
 			if (solved)
 			{
 				// shows the end hint for a few frames before finishing
-				if (++failTicks > 10)
+				if (++solvedTicks > 10)
 				{
 					finish();
 					return;
@@ -143,13 +143,13 @@ public final class CodeChallenge extends Actor
 			// all done?
 			if (solved)
 			{
-				if (completed >= stepViews.length || stepViews[completed] == null) 	{
+				if (viewCount >= stepViews.length || stepViews[viewCount] == null) 	{
 					finish();
 					return;
 				}
-				stepViews[completed].draw(g, 120, 160, 100);
+				stepViews[viewCount].draw(g, 120, 160, 100);
 
-				if (stepViews[completed].isComplete())
+				if (stepViews[viewCount].isComplete())
 				{
 					finish();
 					return;

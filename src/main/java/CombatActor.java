@@ -85,7 +85,7 @@ public final class CombatActor extends Actor {
 
     public final void onWalk() {
         boolean moved = moveStep(attrs[15], 0, 0);
-        if (isColliding() && moved) {
+        if (isInHomeArea() && moved) {
             if (isAnimFinished() && ElementUtil.rollPercent(20)) {
                 idleTicks = 30;
                 setState((short) 0);
@@ -99,7 +99,7 @@ public final class CombatActor extends Actor {
         moveToWaypoint();
     }
 
-    public final boolean isColliding() {
+    public final boolean isInHomeArea() {
         return ElementUtil.isInRect(attrs[8], attrs[9], posX - stats[30] / 2, posY - stats[31] / 2, posX + stats[30] / 2, posY + stats[31] / 2);
     }
 

@@ -21,7 +21,6 @@ public final class Game extends Canvas implements Runnable
 
 	public static Game instance;
 	public static Animation[] animations;
-	public static Animation[] sprites;
 	public static String[] strings;
 	public static short[] classTypes, classFlags, classKinds, recruitIds;
 	public static short[][] classTemplates;
@@ -32,13 +31,12 @@ public final class Game extends Canvas implements Runnable
 	public static short[] screenOffset = new short[2];
 	public static Hero[] party;
 	public static int partyCount;
-	public static Hero player, hero;
+	public static Hero player;
 	public static Actor activeActor;
 	public static short[] activeEvent;
 	public static int eventStep;
 	public static short[][] events;
 	public static Vector actors = new Vector();
-	public static int actorCount;
 	public static short[] unitIds;
 	public static byte[][][] scriptData;
 	public static int scriptIndex = -1, scriptTime = -1, frameTick;
@@ -48,7 +46,7 @@ public final class Game extends Canvas implements Runnable
 	public static byte gameState = STATE_LOADING;
 	public static int nextMode = -1, fadeTicks;
 	public static int loadProgress;
-	public static int loopStart = -1, loopEnd = -1;
+	public static int musicFirst = -1, musicLast = -1;
 	public static short effectId = -1, effectSetId = -1;
 	public static int hpBarTarget = -1;
 	public static Player soundPlayer;
@@ -94,7 +92,7 @@ public final class Game extends Canvas implements Runnable
 			if (GameDataLoader.monsterStats == null)
 				throw new IOException("gameData.bin");
 			loadScene("scene.bin");
-			Audio.playLoop(loopStart, loopEnd, true);
+			Audio.playLoop(musicFirst, musicLast, true);
 			gameState = STATE_MAP;
 		}
 		catch (Exception e)
@@ -129,8 +127,8 @@ public final class Game extends Canvas implements Runnable
 		DataInputStream is = openResource(name);
 		short[] head = ElementUtil.readShortArray(is);
 		scene = head[0];
-		loopStart = head[1];
-		loopEnd = head[2];
+		musicFirst = head[1];
+		musicLast = head[2];
 		effectId = head[3];
 		effectSetId = head[4];
 		bounds = ElementUtil.readShortArray(is);
@@ -174,7 +172,7 @@ public final class Game extends Canvas implements Runnable
 		actors.removeAllElements();
 		for (int i = 0; i < attrs.length; i++)
 			actors.addElement(newActor(attrs[i]));
-		actorCount = partyCount = unitIds.length;
+		partyCount = unitIds.length;
 		party = new Hero[partyCount];
 		for (int i = 0; i < partyCount; i++)
 		{
@@ -182,13 +180,13 @@ public final class Game extends Canvas implements Runnable
 			if (i > 0)
 				party[i].leader = party[i - 1];
 		}
-		player = hero = party[0];
+		player = party[0];
 	}
 
 	public static final void loadAnimations(Vector ids) throws Exception
 	{
 		DataInputStream is = openStream("animation.bin");
-		animations = sprites = new Animation[is.readShort()];
+		animations = new Animation[is.readShort()];
 		Animation.pictures = new Picture[is.readShort()];
 		is.close();
 		int[] list = new int[ids.size()];
@@ -283,12 +281,12 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/** 战斗结束后：4 胜利或逃离，5 失败，8 恢复队伍后回到地图。 */
-	public static final void setGameState(byte s)
+	public static final void setGameState(byte outcome)
 	{
 		BattleScene.dispose();
 		activeEvent = null;
 		gameState = STATE_MAP;
-		if (s == 5)
+		if (outcome == 5)
 			GameScreens.showMessage("胜败乃兵家常事，重新再来", -1);
 	}
 

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreens
 {
-	public static boolean messageShowing, useAltLayout, battleBonusShown;
+	public static boolean messageShowing, useAltLayout, captureChosen;
 	public static String message = "";
 	public static int[] pendingAction;
-	public static Image barImageFull, barImageFill;
+	public static Image hpBarImage, mpBarImage;
 	// [0] 菜单光标, [1] 列表光标
-	public static int[] menuCursorState2 = new int[2];
-	public static short[] swipeState = new short[2];
+	public static int[] menuCursor = new int[2];
+	public static short[] bannerCounters = new short[2];
 	public static int screen;
 	public static Actor owner;
 	// 打开的技能或物品列表，没有时为 null
@@ -50,9 +50,9 @@ public final class GameScreens
 		screen = id;
 		list = null;
 		pendingAction = null;
-		menuCursorState2[1] = 0;
-		if (id == 150 && menuCursorState2[0] >= PET_MENU.length)
-			menuCursorState2[0] = 0;
+		menuCursor[1] = 0;
+		if (id == 150 && menuCursor[0] >= PET_MENU.length)
+			menuCursor[0] = 0;
 	}
 
 	public static final void setOwner(Actor actor, int n)
@@ -77,9 +77,9 @@ public final class GameScreens
 		int k = list == null ? 0 : 1;
 		int n = entryCount();
 		if (Input.isJustPressed(1) && n > 0)
-			menuCursorState2[k] = (menuCursorState2[k] + n - 1) % n;
+			menuCursor[k] = (menuCursor[k] + n - 1) % n;
 		else if (Input.isJustPressed(2) && n > 0)
-			menuCursorState2[k] = (menuCursorState2[k] + 1) % n;
+			menuCursor[k] = (menuCursor[k] + 1) % n;
 		else if (Input.isJustPressed(0x2000))
 			list = null;
 		else if (Input.isJustPressed(0x5000))
@@ -87,7 +87,7 @@ public final class GameScreens
 			if (list != null)
 				chooseFromList();
 			else
-				chooseEntry(screen == 150 ? PET_MENU[menuCursorState2[0]] : menuCursorState2[0]);
+				chooseEntry(screen == 150 ? PET_MENU[menuCursor[0]] : menuCursor[0]);
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class GameScreens
 			pendingAction = BattleScene.ACTION_FLEE;
 			break;
 		case 5:
-			battleBonusShown = true;
+			captureChosen = true;
 			pendingAction = BattleScene.ACTION_ATTACK;
 			break;
 		case 6:
@@ -139,12 +139,12 @@ public final class GameScreens
 		}
 		list = new Item[usable.size()];
 		usable.copyInto(list);
-		menuCursorState2[1] = 0;
+		menuCursor[1] = 0;
 	}
 
 	private static final void chooseFromList()
 	{
-		Item it = list[menuCursorState2[1]];
+		Item it = list[menuCursor[1]];
 		if (it.getType() == 2)
 		{
 			short[] s = GameDataLoader.skillStats[it.getIndex()];
@@ -170,7 +170,7 @@ public final class GameScreens
 		{
 			String label = list != null ? list[i].getName() + (list[i].getType() == 2 ? " " + list[i].getStat(9) : " x" + list[i].getCount())
 					: MENU[screen == 150 ? PET_MENU[i] : i];
-			TextRenderer.drawText(g, label, 76, 34 + i * h, Graphics.TOP | Graphics.LEFT, i == menuCursorState2[k] ? 0xFFE020 : 0xFFFFFF);
+			TextRenderer.drawText(g, label, 76, 34 + i * h, Graphics.TOP | Graphics.LEFT, i == menuCursor[k] ? 0xFFE020 : 0xFFFFFF);
 		}
 		if (messageShowing)
 			drawMessage(g);
@@ -189,8 +189,8 @@ public final class GameScreens
 			Actor a = units[i];
 			int y = top + 2 + i * 20;
 			TextRenderer.drawText(g, ((Hero)a).getClassName(), 4, y, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
-			drawBar(g, barImageFull, 70, y + 2, a.stats[1], a.stats[2]);
-			drawBar(g, barImageFill, 130, y + 2, a.stats[3], a.stats[4]);
+			drawBar(g, hpBarImage, 70, y + 2, a.stats[1], a.stats[2]);
+			drawBar(g, mpBarImage, 130, y + 2, a.stats[3], a.stats[4]);
 			g.setColor(0x6efc5f);
 			g.fillRect(190, y + 4, a.stats[20] * 46 / 500, 4);
 		}

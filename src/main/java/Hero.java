@@ -834,7 +834,7 @@ public class Hero extends Actor {
                     setState((short) 14);
                     return;
                 }
-                if (!Audio.checkPosition(attrs[8], attrs[9])) {
+                if (!Audio.isMountOnly(attrs[8], attrs[9])) {
                     useSecondaryAnim = false;
                     setState((short) 0);
                 }

@@ -15,7 +15,7 @@ public final class TriggerArea extends Actor
 	{
 		if (Game.activeActor == this)
 			return 0;
-		Hero hero = Game.hero;
+		Hero hero = Game.player;
 		Actor actor = hero;
 		
 		if (hero.isFrozen())

@@ -45,7 +45,7 @@ public class BattleTest
 			lowestMp = Math.min(lowestMp, Game.player.stats[3]);
 			fewestPotions = Math.min(fewestPotions, Item.findCountById(0));
 			if (BattleScene.state == 5 && BattleScene.menuMode == 0 && !GameScreens.messageShowing && GameScreens.list == null)
-				GameScreens.menuCursorState2[0] = plan[Math.min(turn++, plan.length - 1)];
+				GameScreens.menuCursor[0] = plan[Math.min(turn++, plan.length - 1)];
 			if (BattleScene.state == 5 || BattleScene.state == 7 || GameScreens.messageShowing)
 				GameFixture.press(-5, 1);
 			else
@@ -137,7 +137,7 @@ public class BattleTest
 		enterBattle(400, 60);
 		for (int i = 0; i < 500 && BattleScene.state != 5; i++)
 			GameFixture.ticks(1);
-		GameScreens.menuCursorState2[0] = 4;
+		GameScreens.menuCursor[0] = 4;
 		GameFixture.press(-5, 1);
 		assertEquals(2, BattleScene.state);
 		assertEquals("逃跑失败 shows", 7, BattleScene.getFlags()[2]);

@@ -119,7 +119,7 @@ public class EventTest
 		CodeChallenge two = (CodeChallenge)Game.getActor(30);
 		two.attrs[24] = 1; // only the second step has an animation
 		two.initState();
-		assertEquals(1, two.completed);
+		assertEquals(1, two.viewCount);
 		assertNotNull(two.stepViews[0]);
 
 		CodeChallenge one = (CodeChallenge)Game.getActor(31);

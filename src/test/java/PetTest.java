@@ -72,7 +72,7 @@ public class PetTest
 		for (int i = 0; i < 3000 && !(BattleScene.state == 5 && BattleScene.ALLIES[BattleScene.activeIndex] == pet); i++)
 			if (BattleScene.state == 5 || GameScreens.messageShowing)
 			{
-				GameScreens.menuCursorState2[0] = 3; // the heroes guard
+				GameScreens.menuCursor[0] = 3; // the heroes guard
 				GameFixture.press(-5, 1);
 			}
 			else
