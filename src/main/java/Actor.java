@@ -937,7 +937,7 @@ public abstract class Actor
 				candY = (short)(Audio.mapHeight() - 8);
 		} else
 		{
-			switch((int)dir)
+			switch(dir)
 			{
 			case 0: // '\0'
 				if (candX > walkStep)
@@ -1351,7 +1351,7 @@ public abstract class Actor
 	public static final short getDirection(int x, int y)
 	{
 		int a = ElementUtil.atan2Angle(x, y);
-		return (short)angleToDir(a);
+		return angleToDir(a);
 	}
 
 	private static final byte angleToDir(int angle)

@@ -54,7 +54,7 @@ public final class BattleScene extends Actor {
     private static Vector levelLines = new Vector();
     private static Vector learnedLines = new Vector();
     public static boolean doubleExp;
-    public static short[][] hitBoxes = (short[][]) null;
+    public static short[][] hitBoxes = null;
 
     public final void initState() {
         this.stats = new short[42];
@@ -75,7 +75,7 @@ public final class BattleScene extends Actor {
     public final void playAnim(int anim) {}
 
     public final byte[][] getFrames() {
-        return (byte[][]) null;
+        return null;
     }
 
     public final void onStateChanged() {}
@@ -233,7 +233,7 @@ public final class BattleScene extends Actor {
                     target.addFloatingText(0, "\u66b4\u51fb");
                     target.addFloatingText(0, "+" + dmg);
                 } else {
-                    target.addFloatingText(dmg, (String) null);
+                    target.addFloatingText(dmg, null);
                 }
             }
             if (target.isInactive()) {
@@ -307,9 +307,9 @@ public final class BattleScene extends Actor {
                 if (delta != 0) {
                     if (crit) {
                         target.addFloatingText(0, "\u66b4\u51fb");
-                        target.addFloatingText(delta, (String) null);
+                        target.addFloatingText(delta, null);
                     } else {
-                        target.addFloatingText(delta, (String) null);
+                        target.addFloatingText(delta, null);
                     }
                 }
                 if (target.isInactive()) {
@@ -610,7 +610,7 @@ public final class BattleScene extends Actor {
             Audio.stopMusic();
         }
         Audio.playLoop(Game.musicFirst, Game.musicLast, true);
-        hitBoxes = (short[][]) null;
+        hitBoxes = null;
         ACTIONS_DONE = 0;
         ROUND_COUNT = 0;
         try {
@@ -1656,14 +1656,14 @@ public final class BattleScene extends Actor {
                 if (rewardLines.size() > 0) {
                     String combined = "";
                     for (int i = 0; i < rewardLines.size(); i++) {
-                        combined = combined + (String) rewardLines.elementAt(i) + "&";
+                        combined = combined + rewardLines.elementAt(i) + "&";
                     }
                     resultLines.addElement(combined);
                 }
                 if (levelLines.size() > 0) {
                     String combined = "";
                     for (int i = 0; i < levelLines.size(); i++) {
-                        combined = combined + (String) levelLines.elementAt(i) + "&";
+                        combined = combined + levelLines.elementAt(i) + "&";
                     }
                     resultLines.addElement(combined);
                 }

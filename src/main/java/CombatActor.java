@@ -91,7 +91,7 @@ public final class CombatActor extends Actor {
                 setState((short) 0);
             }
         } else {
-            setDirection((short) getOppositeDir());
+            setDirection(getOppositeDir());
         }
     }
 

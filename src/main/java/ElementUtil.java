@@ -148,7 +148,7 @@ public final class ElementUtil
 		for (int i = length - 1; i >= 0; i--)
 		{
 			shiftlen = (length - i - 1) * 8;
-			total |= ((int) bytes[offset + i] << shiftlen) & (0xff << shiftlen);
+			total |= (bytes[offset + i] << shiftlen) & (0xff << shiftlen);
 		}
 
 		switch (length)

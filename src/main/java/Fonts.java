@@ -14,8 +14,6 @@ public final class Fonts {
     public static final int centerOffset;     // 垂直居中偏移
     
     static {
-        int[] dimensions = { 0, 0, 0, 240, 320 };
-        
         fontHeight = smallFont.getHeight() - 1;
         wideCharWidth = smallFont.stringWidth("宽");
         baseline = smallFont.getBaselinePosition();

@@ -53,10 +53,6 @@ public class Hero extends Actor {
     public static short thirdQuickItem = 103;
     public static short fourthQuickItem = 110;
 
-    static {
-        short[] quickItemIds = {firstQuickItem, secondQuickItem, thirdQuickItem};
-    }
-
     // 记录数字ID (不重复)
     public static final void recordNumber(int id) {
         if (GameState.settings[0] && GameState.quota <= 0) {
@@ -182,7 +178,7 @@ public class Hero extends Actor {
                 // 应用增益
                 short[] bonusB = GameDataLoader.goodsBuffs[partId];
                 for (int k = 0; k < bonusB.length; k += 2) {
-                    if (bonusB[k + 1] == 1 && applyBuff((int) bonusB[k])) {
+                    if (bonusB[k + 1] == 1 && applyBuff(bonusB[k])) {
                         addFloatingText(0, GameDataLoader.buffNames[bonusB[k]]);
                     }
                 }
@@ -227,7 +223,7 @@ public class Hero extends Actor {
                 }
                 short[] bonusB = GameDataLoader.goodsBuffs[partId];
                 for (int k = 0; k < bonusB.length; k += 2) {
-                    if (removeBuff((int) bonusB[k])) {
+                    if (removeBuff(bonusB[k])) {
                         addFloatingText(0, new StringBuffer().append("清除").append(GameDataLoader.buffNames[bonusB[k]]).toString());
                     }
                 }
@@ -323,7 +319,7 @@ public class Hero extends Actor {
                     // 属性[35]增加5, 上限100
                     if (hero instanceof Boss) {
                         hero.stats[35] += 5;
-                        hero.stats[35] = hero.stats[35] <= 100 ? hero.stats[35] : (short) 100;
+                        hero.stats[35] = hero.stats[35] <= 100 ? hero.stats[35] : 100;
                         consumeItem(item, count);
                     } else {
                         GameScreens.showMessage("主角不可使用", -1);
@@ -345,10 +341,10 @@ public class Hero extends Actor {
             short[] effects = item.getExtras();
             for (int effectIndex = 0; effectIndex < effects.length; effectIndex += 2) {
                 if (effects[effectIndex + 1] == 1) {
-                    if (hero.applyBuff((int) effects[effectIndex]) && ElementUtil.rollPercent(30)) {
+                    if (hero.applyBuff(effects[effectIndex]) && ElementUtil.rollPercent(30)) {
                         hero.addFloatingText(0, new StringBuffer().append("").append(GameDataLoader.buffNames[effects[effectIndex]]).toString());
                     }
-                } else if (hero.removeBuff((int) effects[effectIndex])) {
+                } else if (hero.removeBuff(effects[effectIndex])) {
                     hero.addFloatingText(0, new StringBuffer().append("减").append(GameDataLoader.buffNames[effects[effectIndex]]).toString());
                 }
             }
@@ -430,14 +426,12 @@ public class Hero extends Actor {
         for (int i = 0; i < skills.length; i++) {
             Item item;
             if ((item = skills[i]) != null && item.getCount() >= 1) {
-                int spent = 0;
-                int next;
                 do {
                     if (item.attrs[4] < item.getStat(11) || item.getCount() >= GameDataLoader.upgradeChains[GameDataLoader.findChainIndex(item.attrs[1])].length) {
                         break;
                     }
                     item.attrs[4] -= item.getStat(11);
-                } while ((next = advanceSkill(i)) != -1);
+                } while (advanceSkill(i) != -1);
             }
         }
     }
@@ -469,7 +463,7 @@ public class Hero extends Actor {
         stats = new short[36];
         stats[13] = 10;
         setGold(0);
-        stats[17] = GameDataLoader.classElements[heroId].length > 0 ? GameDataLoader.classElements[heroId][0] : (short) -1;
+        stats[17] = GameDataLoader.classElements[heroId].length > 0 ? GameDataLoader.classElements[heroId][0] : -1;
         stats[30] = attrs[16];
         stats[31] = 0;
         stats[32] = GameDataLoader.classStats[heroId][0];
@@ -761,7 +755,7 @@ public class Hero extends Actor {
         for (int statIdx = 0; statIdx <= 11; statIdx++) {
             short[] curve;
             if (hasStats(curve = GameDataLoader.growthCurves[attrs[14]][statIdx])) {
-                stats[statIdx] += (short) (computeStat(level, curve) - (fromZero ? (short) 0 : computeStat(level - 1, curve)));
+                stats[statIdx] += computeStat(level, curve) - (fromZero ? 0 : computeStat(level - 1, curve));
             }
         }
         stats[1] = stats[2];
@@ -843,7 +837,7 @@ public class Hero extends Actor {
     }
 
     public final byte[][] getFrames() {
-        return (byte[][]) null;
+        return null;
     }
 
     // 保存/恢复状态

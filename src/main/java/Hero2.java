@@ -15,7 +15,7 @@ public final class Hero2 extends Actor
 		stats = new short[36];
 		stats[13] = 4;
 		short[] element = GameDataLoader.monsterKinds[attrs[14]];
-		stats[17] = element.length > 0 ? element[0] : (short)-1;
+		stats[17] = element.length > 0 ? element[0] : -1;
 		setLevel(GameDataLoader.monsterStats[attrs[14]][0], true);
 		setState((short)0);
 	}

@@ -34,7 +34,7 @@ public final class TriggerArea extends Actor
 				Game.activeActor.removeFlags(8);
 				Game.activeActor.removeFlags(16);
 			}
-			Game.activeEvent = Game.getEvent((int)attrs[1]);	
+			Game.activeEvent = Game.getEvent(attrs[1]);	
 		
 			Game.activeActor = this; 
 		}
