@@ -642,7 +642,7 @@ public final class ElementUtil
 			return;
 		try
 		{
-			if (p.getState() == 300)// 0x12c
+			if (p.getState() == Player.PREFETCHED)
 			{
 				p.setLoopCount(-1);
 				p.start();
@@ -660,7 +660,7 @@ public final class ElementUtil
 			return;
 		try
 		{
-			if (p != null && p.getState() == 400) /* 0x190 */
+			if (p != null && p.getState() == Player.STARTED)
 				p.stop();
 			p.close();
 		}
