@@ -508,10 +508,10 @@ public class Hero extends Actor {
                 stackItem(stackedItem);
             }
         }
-        short[] skillElements = GameDataLoader.classSkills[attrs[14]];
-        skills = new Item[skillElements.length / 2];
+        short[] skillIds = GameDataLoader.classSkills[attrs[14]];
+        skills = new Item[skillIds.length / 2];
         for (int i = 0; i < skills.length; i++) {
-            skills[i] = Item.create(2, skillElements[i * 2]);
+            skills[i] = Item.create(2, skillIds[i * 2]);
         }
         refreshSkills();
         if (!quickItemsReady) {
